@@ -13,7 +13,6 @@ import org.apache.commons.codec.binary.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * String and other conversions (CamelCase, etc.).
@@ -36,7 +35,7 @@ public class Convert {
           = "Unable to sort elements of the list; the elememts are not comparable. Element type: %s";
 
   //Selects the base64 encoder:
-  //  -Dcom.goldengate.atg.base64=sun = use sun encoders (may add line separators)
+  //  -Dcom.pelvofen.atg.base64=sun = use the JDK MIME encoder (adds line separators)
   //  -Dcom.goldengate.atg.base64 = use default commons.codec.binary.Base64
   public final static boolean useSunEncoder =
           System.getProperty("com.pelvofen.atg.base64", "default").equalsIgnoreCase("sun");
@@ -55,7 +54,7 @@ public class Convert {
   static {
     if (logger.isDebugEnabled())
       logger.debug("Using base64 encoder:  "
-              + (useSunEncoder ? BASE64Encoder.class.getName() : Base64.class.getName())
+              + (useSunEncoder ? java.util.Base64.Encoder.class.getName() : Base64.class.getName())
               + " [chunk output? " + useChunkedEncoder + "]");
   }
 
@@ -349,7 +348,7 @@ public class Convert {
    * System property option:
    * -Dcom.goldengate.atg.base64
    *    default = use commons.codec.binary.Base64
-   * -Dcom.goldengate.atg.base64=sun = use sun encoders (may add line separators)
+   * -Dcom.pelvofen.atg.base64=sun = use the JDK MIME encoder (adds line separators)
    *
    * When using commons.codec, line breaks in the output can be requested via:
    *
@@ -362,8 +361,7 @@ public class Convert {
   public static String base64encode(byte[] bytes) {
     String base64_result = null;  //interpreted as UTF-8
     if (useSunEncoder) {
-      BASE64Encoder encoder = new BASE64Encoder();
-      base64_result = encoder.encode(bytes);
+      base64_result = java.util.Base64.getMimeEncoder().encodeToString(bytes);
     } else {
       // Base64(false) uses the library's default 76-character lines with CRLF separators.
       Base64 b64 = useChunkedEncoder

@@ -130,7 +130,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
   public void header(PrintWriter output) {
     if (useHeader()) {
       output.print("<?xml version='1.0' encoding='UTF-8'?>");
-      output.print(DsFormatterAdapter.EOL);
+      output.print(EOL);
     }
   }
 
@@ -149,7 +149,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
     // Unlike header, the footer also flushes the writer.
     if (useFooter()) {
       output.print("<!-- end -->");
-      output.print(DsFormatterAdapter.EOL);
+      output.print(EOL);
       output.flush();
     }
   }
