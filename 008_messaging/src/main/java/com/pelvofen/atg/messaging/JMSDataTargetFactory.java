@@ -39,6 +39,7 @@ public class JMSDataTargetFactory extends DataTargetFactory {
     protected GGDataTarget createDataTarget() {
         if (dataTarget == null) {
             dataTarget = new JMSDataTarget(getJmsConf(),getMetaData());
+            dataTarget.setSender(new JmsClient(getJmsConf()));
         }
         return dataTarget;
     }

@@ -1148,7 +1148,7 @@ public class JMSUtil implements Callable<Object> {
 	 *
      * @param args command line parameters
 	 */
-	public void main(String[] args) {
+	public static void main(String[] args) {
         JMSUtil s = new JMSUtil(args);
         s.run();
 	}
