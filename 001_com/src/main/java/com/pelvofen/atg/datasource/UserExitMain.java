@@ -71,7 +71,7 @@ public class UserExitMain {
         logger.trace("Exception (trimmed string, len=" + msg.length() + ") => " + msg);
         msg = msg.replaceFirst("^ *nested exception is *", "");
         logger.trace("Exception (trimmed further, len=" + msg.length() + ") => " + msg);
-        msg = msg.replaceFirst("^com.goldengate[\\S]*", "");
+        msg = msg.replaceFirst("^com.pelvofen[\\S]*", "");
         logger.debug("Exception (trimmed, len=" + msg.length() + ") => " + msg);
         return msg;
     }

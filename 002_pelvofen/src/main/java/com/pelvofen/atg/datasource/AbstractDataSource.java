@@ -793,6 +793,7 @@ public abstract class AbstractDataSource implements GGDataSource {
         }
 
         counter.decrement();
+        this.reporter.stopReporting();
 
         logger.info("Status report at shutdown: \n" + getStatusReport());
 
@@ -1125,7 +1126,12 @@ public abstract class AbstractDataSource implements GGDataSource {
 
         private static final Logger logger2 = LoggerFactory.getLogger(Reporter.class);
 
-        final private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        // A daemon thread, so that reporting does not keep the JVM running once the program is done.
+        final private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+            final Thread t = new Thread(r, "status-report");
+            t.setDaemon(true);
+            return t;
+        });
 
         // when to run report
         final long reportAt_secs;

@@ -74,11 +74,26 @@ public class ConfigClassPath
 
    private static final Class[] parameters = new Class[]{URL.class};
 
+  /** Loader that takes the added URLs where the system class loader is no URLClassLoader. */
+  private static class ConfigClassLoader extends URLClassLoader {
+    ConfigClassLoader(ClassLoader parent) { super(new URL[0], parent); }
+    @Override public void addURL(URL url) { super.addURL(url); }
+  }
+
   public static void addSystemURL(URL url)throws IOException {
 
-
-    // Requires the system class loader to be a URLClassLoader, as on Java 8 and earlier; otherwise
-    // this cast throws ClassCastException outside the try, so it is not wrapped in IOException.
+    // From Java 9 on the system class loader is no URLClassLoader: the URL then goes to a loader
+    // installed as this thread's context class loader, from which classes and config are loaded.
+    if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+      Thread t = Thread.currentThread();
+      ClassLoader ctx = t.getContextClassLoader();
+      ConfigClassLoader loader = ctx instanceof ConfigClassLoader ? (ConfigClassLoader) ctx : new ConfigClassLoader(ctx);
+      logger.debug(" ...adding to classpath: url=\"" + url + "\"");
+      loader.addURL(url);
+      t.setContextClassLoader(loader);
+      return;
+    }
+    // On Java 8 and earlier the URL is added to the system class loader itself.
     URLClassLoader sysloader = (URLClassLoader ) ClassLoader.getSystemClassLoader();
     final Class sysclass = URLClassLoader.class;
     try {

@@ -168,11 +168,11 @@ public final class PropertyOption {
 		ignore(true, true);
 
 		private final boolean allow;
-		private final boolean ignore;
+		private final boolean addToOpenTx;
 
-		BrokenTrailOption(boolean allow, boolean ignore) {
+		BrokenTrailOption(boolean allow, boolean addToOpenTx) {
 			this.allow = allow;
-			this.ignore = ignore;
+			this.addToOpenTx = addToOpenTx;
 		}
 
 		public boolean allowBrokenTrail() {
@@ -180,11 +180,11 @@ public final class PropertyOption {
 		}
 
 		public boolean allowRollback() {
-			return allow && !ignore;
+			return allow && !addToOpenTx;
 		}
 
 		public boolean ignoreAndContinue() {
-			return allow && ignore;
+			return allow && addToOpenTx;
 		}
 
 		public static String descOptions() {

@@ -629,7 +629,6 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		}
 	}
 
-	@Override
 	public MessageTarget getTarget() {
 		// This handler builds MapMessages only, so callers must not ask it for a formatted message
 		// target.
@@ -770,18 +769,15 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		return msgH.getPassword();
 	}
 
-	@Override
 	public void setConnectionFactoryClass(String c) {
 		msgH.setConnectionFactoryClass(c);
 
 	}
 
-	@Override
 	public String getConnectionFactoryClass() {
 		return msgH.getConnectionFactoryClass();
 	}
 
-	@Override
 	public boolean isSetConnectionFactoryClass() {
 		return msgH.isSetConnectionFactoryClass();
 	}
