@@ -256,6 +256,7 @@ public class JMSDataSource extends AbstractDataSource {
         logger.info("Close JMSDataSource, " + getName());
         // Any transaction still open is rolled back before the instance count drops.
         this.ackMgr.rollbackTx();
+        this.ackMgr.close();
         counter.decrement();
         super.close();
     }

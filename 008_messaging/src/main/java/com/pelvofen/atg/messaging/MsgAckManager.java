@@ -180,4 +180,10 @@ public abstract class MsgAckManager {
 	 */
 	public abstract MessageConsumer createMessageConsumer();
 
+	/**
+	 * Release what this ack manager opened itself (called when the data source closes).
+	 */
+	public void close() {
+	}
+
 }

@@ -255,6 +255,20 @@ public class SessionAckManager extends MsgAckManager {
 		return messageConsumer;
 	}
 
+	/**
+	 * Close the connection opened by {@link #createMessageConsumer()}.
+	 */
+	@Override
+	public void close() {
+		try {
+			if (con != null) {
+				con.close();
+			}
+		} catch (JMSException e) {
+			logger.warn("Unable to close JMS connection: " + e);
+		}
+	}
+
 	/** Message consumer created by {@link #createMessageConsumer()}. */
 	protected MessageConsumer messageConsumer = null;
 

@@ -16,6 +16,7 @@ import org.springframework.jms.connection.JmsTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Acknowledges consumed messages through a Spring JmsTransactionManager. When disabled, it still
@@ -33,6 +34,9 @@ public class TransAckManager extends MsgAckManager {
     private JmsTransactionManager txManager;
 
     private TransactionStatus txStatus;
+
+    /** the open transaction's JMS resources, bound to the thread that began it */
+    private Object txResources;
 
     private final DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 
@@ -118,6 +122,7 @@ public class TransAckManager extends MsgAckManager {
         try {
         	if(debugEnabled) {logger.debug("try get tx from txMgr (status: " + getStatus() + ")");}
             txStatus = txManager.getTransaction(def);
+            txResources = TransactionSynchronizationManager.getResource(txManager.getConnectionFactory());
             // The consumer is created after getTransaction so its session can be the one bound to
             // the transaction just started.
             if(getDataSource().getMessageConsumer() == null) {
@@ -149,6 +154,8 @@ public class TransAckManager extends MsgAckManager {
         if(debugEnabled) {logger.debug("txManager: (try) commit transaction: " + getStatus());}
         // Uses the status from the last beginTx, so beginTx must run first.
         txManager.commit(txStatus);
+        // The manager closes the transaction's session, so the next transaction needs a new consumer.
+        getDataSource().setMessageConsumer(null);
         if(debugEnabled) {logger.debug("txManager: (done) commit transaction: " + getStatus());}
 
         setInCurrentTx(false);
@@ -164,8 +171,15 @@ public class TransAckManager extends MsgAckManager {
     		return; 
     	}
 
+        if(!isInCurrentTx()) {return;} // nothing open (e.g. close after a commit)
         if(debugEnabled) {logger.debug("txManager: (try) rollback transaction: " + getStatus());}
+        if(!TransactionSynchronizationManager.hasResource(txManager.getConnectionFactory())) {
+            // close() calls this on the callback's control thread: hand the transaction over to it
+            TransactionSynchronizationManager.bindResource(txManager.getConnectionFactory(), txResources);
+            TransactionSynchronizationManager.initSynchronization();
+        }
         txManager.rollback(txStatus);
+        getDataSource().setMessageConsumer(null);
         if(debugEnabled) {logger.debug("txManager: (done) rollback transaction" + getStatus()); }
         setInCurrentTx(false);
 

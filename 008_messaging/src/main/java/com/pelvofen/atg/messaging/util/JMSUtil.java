@@ -1105,7 +1105,7 @@ public class JMSUtil implements Callable<Object> {
             pool = Executors.newFixedThreadPool(poolSize);
             Future<Object> result = pool.submit(c);
             // Waits at most 60 seconds. A consumer blocked in receive() or a long send run ends
-            // here as a TimeoutException, and the task itself is not cancelled by the timeout.
+            // here as a TimeoutException; the finally block then stops the task.
             Object res = result.get(60, TimeUnit.SECONDS);
             if (result.isDone()) {
             	logger.info("Job complete:"+c+"[object: "+res+"]");
@@ -1124,6 +1124,7 @@ public class JMSUtil implements Callable<Object> {
             errMsg = "Timeout during execution: " + ex.getMessage();
             e = ex;
         } finally {
+            if (pool != null) pool.shutdownNow();
             // Checked failures are rethrown as GGException. A JMSException from call() arrives
             // wrapped in ExecutionException. Runtime exceptions from init() propagate directly.
             if (e != null) {
