@@ -369,11 +369,15 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
         }
         return results;
     }
+    /**
+     * Lists the schemas and tables of a database.
+     * @param args [driver [url [user [password]]]]; each one left out keeps its default
+     */
     public static void main(String [] args) {
-        String driver = "dharma.jdbc.DharmaDriver";
-        String url = "jdbc:dharma:T:203.0.113.137:demo_db:1990";
-        String user = "dharma";
-        String password = "dummy";
+        String driver = args.length > 0 ? args[0] : "dharma.jdbc.DharmaDriver";
+        String url = args.length > 1 ? args[1] : "jdbc:dharma:T:203.0.113.137:demo_db:1990";
+        String user = args.length > 2 ? args[2] : "dharma";
+        String password = args.length > 3 ? args[3] : "dummy";
         JDBCMetaDataProvider jdmdp = new JDBCMetaDataProvider(driver,url,user,password);
         List containers = jdmdp.getContainers();
         Iterator it = containers.iterator();
