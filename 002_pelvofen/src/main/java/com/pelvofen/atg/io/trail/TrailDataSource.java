@@ -608,6 +608,7 @@ public class TrailDataSource extends AbstractDataSource {
     @Override
     public void start() {
         // Reads synchronously; start returns only once getRecord yields null.
+        super.start();
         init();
         readTrail();
     }

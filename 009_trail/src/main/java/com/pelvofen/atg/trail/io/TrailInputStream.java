@@ -276,7 +276,7 @@ public class TrailInputStream extends GGInputStream
             try
             {
                 position = _currentStream.getChannel().position();
-                if(_currentStream.read(b, off, len) == -1)
+                if(_currentStream.read(b, off, len) < len)
                 {
                     // End of the current file. The catch below treats this as a request to move to
                     // the next file.

@@ -1,0 +1,62 @@
+package com.pelvofen.atg.trail.metadata;
+
+import static org.junit.Assert.*;
+
+import com.pelvofen.atg.trail.metadata.providers.JDBCMetaDataProvider;
+import com.pelvofen.atg.trail.metadata.providers.SourceDefsMetaDataProvider;
+import com.pelvofen.atg.trail.tao.MetaDataImage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Tables and columns of the test source defs and of an H2 database, through MetaDataStorage. */
+public class MetaDataProvidersTest {
+    static final String H2_URL = "jdbc:h2:mem:petstore;INIT=RUNSCRIPT FROM 'src/test/resources/trail/petstore.sql'";
+
+    @Test
+    public void sourceDefsGiveTablesAndColumns() {
+        SourceDefsMetaDataProvider p = new SourceDefsMetaDataProvider("src/test/resources/trail/dirdef/trail.def");
+        assertEquals(Arrays.asList("PETSTORE"), p.getContainers());
+        assertEquals(Arrays.asList("ITEMS", "ORDERS"), p.getItems("PETSTORE"));
+        MetaDataImage orders = new MetaDataStorage(p).retrieve(new MetaDataImage("PETSTORE.ORDERS"));
+        assertEquals(3, orders.getColumns().size());
+        assertEquals("ID", orders.getColumn(0).getName());
+        assertTrue(orders.getColumn(0).isPk());
+        assertEquals("VARCHAR", orders.getColumn("CUSTOMER").getSQLTypeName());
+        assertEquals(2, orders.getColumn("AMOUNT").getFraction());
+        assertFalse(orders.getColumn("AMOUNT").isPk());
+    }
+
+    @Test
+    public void jdbcGivesTablesAndColumns() {
+        JDBCMetaDataProvider p = new JDBCMetaDataProvider("org.h2.Driver", H2_URL, "sa", "");
+        assertTrue(p.getItems("PETSTORE").containsAll(Arrays.asList("ORDERS", "ITEMS")));
+        MetaDataStorage store = new MetaDataStorage(p);
+        MetaDataImage orders = store.retrieve(new MetaDataImage("PETSTORE.ORDERS"));
+        assertEquals(Arrays.asList("ID", "CUSTOMER", "AMOUNT"),
+                Arrays.asList(orders.getColumn(0).getName(), orders.getColumn(1).getName(), orders.getColumn(2).getName()));
+        assertTrue(orders.getColumn("ID").isPk());
+        assertEquals("DECIMAL", orders.getColumn("AMOUNT").getSQLTypeName());
+        assertEquals(2, orders.getColumn("AMOUNT").getFraction());
+        MetaDataImage items = store.retrieve(new MetaDataImage("PETSTORE.ITEMS"));
+        assertTrue(items.getColumn("NAME").isUnique());
+        assertFalse(items.getColumn("QTY").isUnique());
+        assertEquals(2, store.getImages().size());
+    }
+
+    @Test
+    public void jdbcMainListsSchemaTables() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            JDBCMetaDataProvider.main(new String[] {"org.h2.Driver", H2_URL, "sa", ""});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buf.toString(), buf.toString().contains("Container: PETSTORE\n  Item: ITEMS\n  Item: ORDERS\n"));
+    }
+}
