@@ -1,6 +1,6 @@
 package com.pelvofen.atg.coh.example;
 
-import com.pelvofen.atg.coh.example.model.Employee2;
+import com.pelvofen.atg.coh.example.model.Employee2POF;
 import com.pelvofen.atg.coh.util.Invalidator;
 import com.tangosol.net.CacheFactory;
 import com.tangosol.net.NamedCache;
@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Console client that reads and writes Employee2 objects in one named cache. Lines read from stdin
+ * Console client that reads and writes Employee2POF objects in one named cache. Lines read from stdin
  * add or update employees, or list, delete or invalidate them by id.
  */
 public class PutGetExample {
@@ -24,6 +24,12 @@ public class PutGetExample {
     * Only read by the startup printout in main.
     */
    private static int next_emp_id = 2;
+
+   /**
+    * One reader for all calls of parseCommand: a new reader per call would lose the lines the
+    * previous one had already buffered (piped input).
+    */
+   private static BufferedReader stdin;
 
    private final static NamedCache employeeCache;
    /**
@@ -47,7 +53,7 @@ public class PutGetExample {
       }
       // With no arguments nothing is written; main only reads ids 1 and 2.
       if (args.length > 0) {
-         Employee2 employee = new Employee2();
+         Employee2POF employee = new Employee2POF();
          employee.setFirstName(firstName);
          employee.setLastName(lastName);
          employee.setId(emp_id);
@@ -55,7 +61,7 @@ public class PutGetExample {
       }
       System.out.println("Object from cache: id=" + emp_id + " => " + employeeCache.get(emp_id));
       System.out.println("Next Object from cache: id=" + next_emp_id + " => " + employeeCache.get(next_emp_id));
-      Employee2 e;
+      Employee2POF e;
       while ((e = parseCommand()) != null) {
          System.out.println("putting object into cache: " + e);
          employeeCache.put(e.getId(), e);
@@ -90,8 +96,8 @@ public class PutGetExample {
       return num;
    }
 
-   public static Employee2 getEmployee(String line, int defaultId) {
-      Employee2 emp = null;
+   public static Employee2POF getEmployee(String line, int defaultId) {
+      Employee2POF emp = null;
       // Splits on runs of one or more spaces. "Jane  Roe 7" gives ["Jane","Roe","7"]; a leading
       // space gives an empty first name.
       String[] parts = line.split("  *");
@@ -109,11 +115,11 @@ public class PutGetExample {
       // An id of 0 or less returns null, which ends the loop in main.
       if (id > 0) {
          // An existing entry keeps its id and only gets new names.
-         emp = (Employee2) employeeCache.get(id);
+         emp = (Employee2POF) employeeCache.get(id);
          System.out.println("** Get Employee from cache, id: " + id + " => " + emp);
          if (emp == null) {
             System.out.println("creating new employee... id=" + id);
-            emp = new Employee2();
+            emp = new Employee2POF();
             emp.setId(id);
          }
          emp.setFirstName(firstName);
@@ -138,11 +144,11 @@ public class PutGetExample {
          emp = employeeCache.get(id);
          System.out.println("** Get Employee from cache, id: " + id + " => " + emp);
          if (emp == null) {
-            emp = new Employee2();
-            ((Employee2) emp).setId(id);
+            emp = new Employee2POF();
+            ((Employee2POF) emp).setId(id);
          }
-         ((Employee2) emp).setFirstName(firstName);
-         ((Employee2) emp).setLastName(lastName);
+         ((Employee2POF) emp).setFirstName(firstName);
+         ((Employee2POF) emp).setLastName(lastName);
       }
       return emp;
    }
@@ -151,7 +157,7 @@ public class PutGetExample {
       System.out.println("** ===============================");
       System.out.println("** Listing employees from 1 to " + max + " (current max id=" + emp_id + ")");
       for (int i = 1; i <= max; i++) {
-         Employee2 tmp = (Employee2) employeeCache.get(i);
+         Employee2POF tmp = (Employee2POF) employeeCache.get(i);
          System.out.println("** Get Employee, id: " + i + " of " + max + " => + " + tmp);
       }
       System.out.println("** ===============================");
@@ -161,13 +167,14 @@ public class PutGetExample {
     * Reads lines until one names an employee. Returns null on end of input, an empty line, "quit"
     * or an IOException.
     */
-   public static Employee2 parseCommand() {
+   public static Employee2POF parseCommand() {
       final String prompt = "** Enter employee to add/update (firstname lastname [id]), 'list [n]', 'del(ete) [id]', 'invalid(ate) [id]', 'quit' =>  ";
-      Employee2 emp = null;
+      Employee2POF emp = null;
       BufferedReader br = null;
       try {
          // br is never closed; closing it would close System.in, which later calls still read.
-         br = new BufferedReader(new InputStreamReader(System.in));
+         if (stdin == null) stdin = new BufferedReader(new InputStreamReader(System.in));
+         br = stdin;
          String line = null;
          System.out.print(prompt);
          while ((line = br.readLine()) != null) {
