@@ -86,6 +86,7 @@ public class CoherenceHandler extends AbstractHandler {
 	public GGDataSource.Status operationAdded(DsEvent e, DsTransaction transaction, DsOperation operation) {
 		logger.debug("operationAdded");
 		super.operationAdded(e, transaction, operation);
+		numOps++;
 
 		Tx tx = new Tx(transaction, getMetaData(), getConfig());
 		TableMetaData tMeta = getMetaData().getTableMetaData(operation.getTableName());
