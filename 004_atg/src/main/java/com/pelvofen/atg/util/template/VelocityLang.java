@@ -35,7 +35,7 @@ public class VelocityLang extends TemplateLanguage {
     public static final String VELOCITY_PROPERTIES_KEY = "gg.velocity.properties";
     
     /** Path to the default Velocity properties (resource), if the property gg.velocity.properties is not explicitly set. */
-    public static final String VELOCITY_PROPERTIES_DEFAULT = "/velocity.properties";
+    public static final String VELOCITY_PROPERTIES_DEFAULT = "/gg-velocity.properties";
     
     /** Velocity context. */
     private VelocityContext ctx = new VelocityContext();
@@ -94,7 +94,7 @@ public class VelocityLang extends TemplateLanguage {
     @Override
     public void init(Properties props) {
         try {            
-            // When the property is absent, the resource /velocity.properties is used.
+            // When the property is absent, the resource /gg-velocity.properties is used.
             String velocity_properties = props.getProperty(VELOCITY_PROPERTIES_KEY, VELOCITY_PROPERTIES_DEFAULT);
             logger.debug("Velocity properties file loaded: " + VELOCITY_PROPERTIES_KEY + "=" + velocity_properties);            
           
