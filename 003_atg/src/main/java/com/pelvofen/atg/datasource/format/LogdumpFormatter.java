@@ -242,6 +242,7 @@ public class LogdumpFormatter extends DsFormatterAdapter {
 		final LogdumpFormatter outer;
 		
 		public PrintRec(LogdumpFormatter outer, Op o, boolean doIndent) {
+			this.outer = outer;
 			String tableName = o.getTableName().getFullName();
 			String opTypeStr = getOperationType(o.getOperationType());
 			TxState txInd = o.getTxState();
@@ -272,7 +273,6 @@ public class LogdumpFormatter extends DsFormatterAdapter {
 			int lenA = 0;
 			int lenB = 0;
 			
-			this.outer = outer;
 			// The indent widths vary per indicator so that the indicators line up in the manner of
 			// Logdump.
 			String txBEGIN  = doIndent ? "  (x00) \t " : "(x00) \t ";

@@ -116,10 +116,10 @@ public class SSGAFormat extends GenericXmlFormatter {
 					prevOp = null;
 					continue;
 				}
-				
-				//Non-suppressed op
-				internalFormatOp(tx,op,tMeta,sb);
 			}
+			//Non-suppressed op
+			internalFormatOp(tx,op,tMeta,sb);
+			prevOp = op;
 		}
 		
 		output.print(sb.toString());
@@ -131,7 +131,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 	@Override
 	public void endTx(DsTransaction tx, DsMetaData dbMeta, PrintWriter output) {
 		// This closing line is written by endTx, separately from the text built in formatTx.
-		output.println("</transaction>");
+		output.println("  </tran>\n</dbStream>");
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 	
 			sb.append("    </oldValues>\n");
 		}
-		
+		sb.append("  </" + opType.toString().toLowerCase() + ">\n");
 	}
 
 	/**
