@@ -427,9 +427,10 @@ import org.slf4j.LoggerFactory;
 	            return;
 	        }
 
-	        // Only a ONCE_ONLY footer that is still pending is written here; ONCE_ONLY_COMPLETE
-	        // means it was already emitted. Requires a formatter.
-	        if (useFooters == HeadersAndFooters.ONCE_ONLY) {
+	        // A pending ONCE_ONLY footer, or a RUNNING footer closing a header written since the
+	        // last footer, is written here; ONCE_ONLY_COMPLETE means it was already emitted.
+	        // Requires a formatter.
+	        if (useFooters == HeadersAndFooters.ONCE_ONLY || (useFooters == HeadersAndFooters.RUNNING && !doNextHeader)) {
 	        	if (getFormat().useFooter()) {
 	        		generateFooter(true);
 	        	}

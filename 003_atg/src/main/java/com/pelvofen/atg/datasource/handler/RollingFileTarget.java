@@ -65,7 +65,7 @@ public class RollingFileTarget extends FileTarget {
         if (isTimeToRoll) {
             // write the footer before notifying the writer to roll
             // the file.
-            handler.generateFooter();
+            handler.generateFooter(true);
 
             // The footer must land in the old file, so it is written before the roll. If writing
             // it failed, no roll is done, the old file stays current and delivery reports failure.
