@@ -331,10 +331,12 @@ public class ChangeFilter implements DsEventFilter {
 
 	/**
 	 * Both null, or both missing, counts as unchanged. A null on one side only is a change, and
-	 * two non-null values are compared with equals.
+	 * two non-null values are compared with equals. An image absent on one side only (e.g. the
+	 * after image of a delete) is a change as well.
 	 */
 	private boolean diffCol(DsColumn prevCol, DsColumn thisCol) {
 		boolean diff = false;
+		if (prevCol == null || thisCol == null) return prevCol != thisCol;
 		
 		if (prevCol.isValueNull() && thisCol.isValueNull() || 
 				prevCol.isMissing() && thisCol.isMissing()) {
