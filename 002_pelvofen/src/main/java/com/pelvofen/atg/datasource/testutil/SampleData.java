@@ -140,8 +140,10 @@ public class SampleData {
         if (col.getDataType().getGGDataType().getJDBCType() == java.sql.Types.NUMERIC) {
             return Integer.toString(1000 + v);
         }
-        String s = col.getColumnName() + "-" + v;
+        String num = "-" + v;
+        String name = col.getColumnName();
         long max = col.getColumnLength();
-        return max > 0 && s.length() > max ? s.substring(0, (int) max) : s;
+        int keep = max > 0 ? (int) Math.max(0, Math.min(name.length(), max - num.length())) : name.length();
+        return name.substring(0, keep) + num;
     }
 }
