@@ -27,8 +27,11 @@ public class PutGetExampleTest {
         // left for the second run, which reads on from the same stdin.
         System.setIn(new ByteArrayInputStream("Max Muster 2\nlist\ndel 1\ninvalid 2\nfoo\nquit\nJo Do x\n".getBytes()));
         System.setOut(new PrintStream(buf, true));
+        NamedCache cache = CacheFactory.getCache("Employee2");
+        int cached;
         try {
             PutGetExample.main(new String[] {"Jane", "Roe", "1"});
+            cached = cache.size();
             try {
                 PutGetExample.main(new String[0]);
                 fail("a bad id ends the example");
@@ -42,9 +45,8 @@ public class PutGetExampleTest {
         assertTrue(s, s.contains("Get Employee, id: 1 of 2 => + EmployeePOF(1: Roe, Jane)"));
         assertTrue(s, s.contains("Removed from cache (and backing store), old value: EmployeePOF(1: Roe, Jane)"));
 
-        NamedCache cache = CacheFactory.getCache("Employee2");
-        // invalidate dropped only the cached copy of 2: the store still has it and get reloads it
-        assertEquals(1, cache.size());
+        // invalidate dropped only the cached copy of 2 (1 is foo): the store kept it, get reloads it
+        assertEquals(1, cached);
         assertEquals("Max", ((Employee2POF) cache.get(2)).getFirstName());
         assertEquals("foo", ((Employee2POF) cache.get(1)).getFirstName());
         assertNull(cache.get(3));

@@ -40,8 +40,9 @@ public class CacheHandlersTest {
         }
         factory.shutdown();
 
-        assertNull(CacheFactory.getCache("PETSTORE.CATEGORY").get("1000"));
-        Map<?, ?> item = (Map<?, ?>) CacheFactory.getCache("PETSTORE.ITEM").get("ITEMID-2");
-        assertEquals("STATUS-3", item.get("STATUS"));
+        // keyed by the key column value; the update raised the inserted price 1001 to 1002
+        assertNull(CacheFactory.getCache("PETSTORE.CATEGORY").get("CATID-0"));
+        Map<?, ?> item = (Map<?, ?>) CacheFactory.getCache("PETSTORE.ITEM").get("ITEMID-1");
+        assertEquals("1002", item.get("LISTPRICE"));
     }
 }
