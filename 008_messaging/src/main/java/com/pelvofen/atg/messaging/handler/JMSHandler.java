@@ -216,6 +216,7 @@ public class JMSHandler extends FormattedMessageHandler {
      */
     @Override public void destroy() {
         logger.trace("destroy handler + " + counter);
+        if (jmssender != null) { jmssender.destroy(); }
         super.destroy();
         counter.decrement();
     }

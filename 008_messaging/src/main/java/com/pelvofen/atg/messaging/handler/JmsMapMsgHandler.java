@@ -347,6 +347,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 	@Override
 	public void destroy() {
 		logger.trace("destroy handler + " + counter);
+		if (jmssender != null) { jmssender.destroy(); }
 		super.destroy();
 		counter.decrement();
 	}
