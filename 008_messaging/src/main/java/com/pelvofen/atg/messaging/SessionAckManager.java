@@ -176,9 +176,11 @@ public class SessionAckManager extends MsgAckManager {
 		}
 		
 		try {
-			// session is only set by createMessageConsumer, so that must have run first. Recover
-			// failures are logged only in debug mode and otherwise ignored.
-			session.recover();
+			// session is only set by createMessageConsumer; before that there is nothing to
+			// recover. Recover failures are logged only in debug mode and otherwise ignored.
+			if (session != null) {
+				session.recover();
+			}
 		} catch (JMSException e) {
 			if (debugEnabled) {
 				logger.debug("Unable to recover JMS session (ignoring): session" + session + " / exception: " + e);
