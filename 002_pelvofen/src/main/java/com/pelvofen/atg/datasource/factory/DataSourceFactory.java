@@ -364,7 +364,7 @@ public abstract class DataSourceFactory  {
 					+ ", instance #" + count + " from class: " + counter);
 
 		// Shutdown proceeds in any state; this check only logs.
-		if (this.dsState != DsState.INITIALIZED)
+		if (this.dsState != DsState.STARTED)
 			logger.warn("Factory (" + this.getClass().getSimpleName() + ", instance #" + count + ") had not finished initialization before shutdown.");
 		
     	// SHUTDOWN is set first, so a later getDataSource throws instead of building a new data
