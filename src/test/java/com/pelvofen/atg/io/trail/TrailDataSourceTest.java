@@ -3,9 +3,12 @@ package com.pelvofen.atg.io.trail;
 import static org.junit.Assert.*;
 
 import com.pelvofen.atg.datasource.DataSourceConfig;
+import com.pelvofen.atg.datasource.DataSourceLauncher;
+import com.pelvofen.atg.datasource.conf.DsSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,30 +20,78 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The trail data source, built by its factory, on the test trail (two transactions). */
+/** The trail data source (SOURCE=trail) on the test trail of two transactions. */
 public class TrailDataSourceTest {
     static final File HOME = new File("src/test/resources/trail");
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private TrailDataSourceFactory factory(File home, File out) {
+    private static Properties props(File home, File out) {
         Properties p = new Properties();
         p.setProperty("gg.source", "trail");
-        p.setProperty("gg.home", home.getPath());
+        p.setProperty("gg.dirdat", new File(home, "dirdat").getAbsolutePath());
         p.setProperty("gg.trail.prefix", "tr");
         p.setProperty("gg.metadata.source", "sourcedefs");
         p.setProperty("gg.sourcedefs", new File(HOME, "dirdef/trail.def").getAbsolutePath());
         p.setProperty("gg.handlerlist", "xmlout");
         p.setProperty("gg.handler.xmlout.type", "file");
         p.setProperty("gg.handler.xmlout.format", "tx2xml");
-        p.setProperty("gg.handler.xmlout.file", out.getPath());
+        p.setProperty("gg.handler.xmlout.file", out.getAbsolutePath());
         p.setProperty("gg.checkpoint.mode", "none");
         p.setProperty("gg.tokenstore", "none");
-        return new TrailDataSourceFactory(new DataSourceConfig(p));
+        return p;
+    }
+
+    private TrailDataSourceFactory factory(File home, File out) {
+        return new TrailDataSourceFactory(new DataSourceConfig(props(home, out)));
     }
 
     private static int count(String s, String part) {
         return s.split(part, -1).length - 1;
+    }
+
+    /** Runs the launcher on the test trail with the given contexts (added to the default one). */
+    private File launch(String... contexts) throws Exception {
+        File out = new File(tmp.getRoot(), "trail.xml");
+        File conf = new File(tmp.getRoot(), "trail.properties");
+        try (FileWriter w = new FileWriter(conf)) {
+            props(HOME, out).store(w, null);
+        }
+        System.setProperty(DataSourceConfig.GGS_USEREXIT_CONF, conf.getPath());
+        try {
+            DataSourceLauncher launcher = new DataSourceLauncher(contexts);
+            assertTrue(launcher.getDataSource(DsSource.Sources.trail) instanceof TrailDataSource);
+            launcher.shutdown();
+        } finally {
+            System.clearProperty(DataSourceConfig.GGS_USEREXIT_CONF);
+        }
+        return out;
+    }
+
+    @Test
+    public void launcherFeedsTheTrailAsTwoTransactionsIntoAnXmlFile() throws Exception {
+        String xml = FileUtils.readFileToString(launch(), "UTF-8");
+        assertEquals(xml, 2, count(xml, "<transaction "));
+        assertTrue(xml, xml.contains("ops='3'") && xml.contains("ops='2'"));
+        assertTrue(xml, xml.contains("type='UPDATE_FIELDCOMP'"));
+        assertTrue(xml, xml.contains("<col name='AMOUNT' index='2'>\n   <before><![CDATA[10.50]]></before>\n   <after><![CDATA[12.00]]></after>"));
+        assertTrue(xml, xml.contains("type='DELETE'"));
+    }
+
+    @Test
+    public void dumpContextPrintsEveryRecord() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            launch("/com/pelvofen/atg/io/trail/trail-dump-context.xml");
+        } finally {
+            System.setOut(out);
+        }
+        String s = buf.toString();
+        assertEquals(s, 5, count(s, "=== class com.pelvofen.atg.trail.tao.DataOperation ==="));
+        assertTrue(s, s.contains("Before Image:\nTransaction: Last Compression: Field Compressed\n0000 0001 3100 0200 0531 302E 3530"));
+        assertTrue(s, s.contains("*** TOTAL: 5 records 519 bytes."));
     }
 
     @Test
@@ -60,24 +111,5 @@ public class TrailDataSourceTest {
     @Test(expected = NoSuchElementException.class)
     public void missingTrailDirectoryFailsStart() throws Exception {
         factory(tmp.newFolder(), new File(tmp.getRoot(), "out.xml")).getDataSource();
-    }
-
-    @Test
-    public void dumpPrintsEveryRecord() throws Exception {
-        TrailDataSourceFactory f = factory(HOME, tmp.newFile());
-        TrailDataSource ds = (TrailDataSource) f.getDataSource();
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ds.dump();
-        } finally {
-            System.setOut(out);
-            f.shutdown();
-        }
-        String s = buf.toString();
-        assertEquals(s, 5, count(s, "=== class com.pelvofen.atg.trail.tao.DataOperation ==="));
-        assertTrue(s, s.contains("Before Image:\nTransaction: Last Compression: Field Compressed\n0000 0001 3100 0200 0531 302E 3530"));
-        assertTrue(s, s.contains("*** TOTAL: 5 records 519 bytes."));
     }
 }
