@@ -18,13 +18,14 @@ public class UserExitStubTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Runs gg.Console -producer on the given properties in the temp dir; returns its output. */
+  /** Runs gg.Console -producer on the given properties, config dir and working dir the temp dir. */
   private String produce(String props, String... env) throws Exception {
     File conf = tmp.newFile("ue.properties");
     Files.writeString(conf.toPath(), "gg.handlerlist=f\ngg.handler.f.type=file\ngg.outfile=out.txt\n" + props);
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-agentpath:" + new File("target/native/libuserexit-stub.so").getAbsolutePath(),
-        "-cp", System.getProperty("java.class.path"), "gg.Console", "-producer", "-conf", conf.getPath());
+        "-cp", tmp.getRoot() + File.pathSeparator + System.getProperty("java.class.path"),
+        "gg.Console", "-producer", "-conf", conf.getName());
     pb.directory(tmp.getRoot()).redirectErrorStream(true);
     for (int i = 0; i < env.length; i += 2) {
       pb.environment().put(env[i], env[i + 1]);
