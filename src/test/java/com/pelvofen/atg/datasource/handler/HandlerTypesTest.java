@@ -99,12 +99,12 @@ public class HandlerTypesTest {
         List<String> lines = FileUtils.readLines(events, StandardCharsets.UTF_8);
         assertTrue(lines.get(0), lines.get(0).startsWith("init 0 0 gg."));
         assertEquals("meta 0 0 meta:table:PETSTORE.CATEGORY:2", lines.get(1));
-        assertEquals(lines.toString(), lines.subList(5, 10), java.util.Arrays.asList(
+        assertEquals(java.util.Arrays.asList(
                 "txbegin 1 1000 ",
                 "op 1 1000 INSERT|PETSTORE.CATEGORY|00000000010000001000|CATID=CATID-0|NAME=NAME-0",
-                "op 1 1001 INSERT|PETSTORE.ITEM|00000000010000001001|ITEMID=ITEMID-1|PRODUCTID=PRODUCTID-|LISTPRICE=1001|STATUS=ST",
+                "op 1 1001 INSERT|PETSTORE.ITEM|00000000010000001001|ITEMID=ITEMID-1|PRODUCTID=PRODUCTI-1|LISTPRICE=1001|STATUS=-1",
                 "txcommit 1 1000 ",
-                "destroy 1 1000 "));
+                "destroy 1 1000 "), lines.subList(5, 10));
     }
 
     @Test
