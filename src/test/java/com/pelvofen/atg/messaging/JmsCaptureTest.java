@@ -56,7 +56,7 @@ public class JmsCaptureTest {
     /** Starts VamMain on the test broker with the context's settings plus the given ones. */
     private VamCallback start(String... settings) throws Exception {
         File f = new File(tmp.getRoot(), "vam.properties");
-        FileUtils.writeStringToFile(f, "gg.source=jms\ngg.jms.url=" + TestBroker.URL + "\ngg.jms.receivetimeout=2000\n"
+        FileUtils.writeStringToFile(f, "gg.source=jms\ngg.jms.url=" + TestBroker.URL + "\ngg.jms.receivetimeout=1000\n"
                 + "gg.metadata.source=dynamic\ngg.checkpoint.mode=none\ngg.tokenstore=none\n" + String.join("\n", settings) + "\n",
                 StandardCharsets.UTF_8);
         System.setProperty(DataSourceConfig.GGS_USEREXIT_CONF, f.getPath());

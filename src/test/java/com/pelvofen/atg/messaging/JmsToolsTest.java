@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.pelvofen.atg.datasource.DataSourceConfig;
 import com.pelvofen.atg.datasource.DsTransaction;
 import com.pelvofen.atg.datasource.GGTranID;
+import com.pelvofen.atg.datasource.factory.UserExitDataSourceFactory;
 import com.pelvofen.atg.messaging.id.WebSphereMqMsgId;
 import com.pelvofen.atg.messaging.util.JMSUtil;
 import com.pelvofen.atg.messaging.util.MsgRecv;
@@ -18,6 +19,7 @@ import gg.Console;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -133,21 +135,26 @@ public class JmsToolsTest {
                 assertEquals("PETSTORE.CATEGORY", l.get(0).getStringProperty("GG_OBJNAME"));
                 assertEquals("ITEM", l.get(1).getStringProperty("GG_TABLE"));
             }
-            FileUtils.writeStringToFile(new File(tmp.getRoot(), "bad.properties"), "gg.handlerlist=h\ngg.handler.h.type=jms\n"
-                    + "gg.handler.h.destination=noSuchQueue\ngg.checkpoint.mode=none\ngg.tokenstore=none\n" + jndi, StandardCharsets.UTF_8);
-            try {
-                Console.main(new String[] { "-producer", "-conf", "bad.properties" });
-                fail("unknown destination accepted");
-            } catch (Exception e) {
-                Throwable c = e;
-                while (c.getCause() != null) {
-                    c = c.getCause();
-                }
-                assertEquals("javax.naming.NameNotFoundException: noSuchQueue", c.toString());
-            }
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
             System.clearProperty(DataSourceConfig.GGS_CONF);
+        }
+    }
+
+    @Test
+    public void unknownDestinationIsReportedByTheHandler() throws Exception {
+        Properties p = new Properties();
+        p.load(new StringReader("gg.handlerlist=h\ngg.handler.h.type=jms\ngg.handler.h.destination=noSuchQueue\n"
+                + "gg.checkpoint.mode=none\ngg.tokenstore=none\njava.naming.provider.url=" + TestBroker.URL + "\n"
+                + "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"));
+        UserExitDataSourceFactory f = new UserExitDataSourceFactory(new DataSourceConfig(p));
+        try {
+            f.getDataSource();
+            fail("unknown destination accepted");
+        } catch (ConfigException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("javax.naming.NameNotFoundException: noSuchQueue"));
+        } finally {
+            f.shutdown();
         }
     }
 
