@@ -1,4 +1,4 @@
-// Stand-in for the Oracle AQ JMS driver's oracle.jms.AQjmsFactory (not served by any registry):
+// Stand-in for the AQ JMS driver's oracle.jms.AQjmsFactory (not served by any registry):
 // hands the connection on to an ActiveMQ broker at the URL given, so AQConnectionFactory can run locally.
 package oracle.jms;
 
