@@ -16,9 +16,7 @@ import com.pelvofen.atg.util.ConfigException;
 
 import gg.Console;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -44,6 +42,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.pelvofen.atg.testutil.ProgramsTest.stdout;
+
 /** The JMS tools, the JMS handlers and JMSDataTarget, each started as the README starts it, on an embedded broker. */
 public class JmsToolsTest {
 
@@ -65,21 +65,6 @@ public class JmsToolsTest {
         broker.stop();
     }
 
-    private static String stdout(ThrowingRunnable r) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b, true, "UTF-8"));
-        try {
-            r.run();
-        } finally {
-            System.setOut(old);
-        }
-        return b.toString("UTF-8");
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
-    }
 
     private static String propsFile() throws Exception {
         return new File(JmsToolsTest.class.getResource("/" + PROPS).toURI()).getPath();

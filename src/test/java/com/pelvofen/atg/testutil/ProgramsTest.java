@@ -58,7 +58,8 @@ public class ProgramsTest {
         System.clearProperty(DataSourceConfig.GGS_CONF);
     }
 
-    private static String stdout(ThrowingRunnable r) throws Exception {
+    /** What the given code prints to stdout; the JMS tool tests use it too. */
+    public static String stdout(ThrowingRunnable r) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         System.setOut(new PrintStream(b, true, "UTF-8"));
@@ -70,7 +71,7 @@ public class ProgramsTest {
         return b.toString("UTF-8");
     }
 
-    interface ThrowingRunnable {
+    public interface ThrowingRunnable {
         void run() throws Exception;
     }
 
