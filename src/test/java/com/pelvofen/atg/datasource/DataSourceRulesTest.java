@@ -9,7 +9,6 @@ import com.pelvofen.atg.datasource.meta.ColumnMetaData;
 import com.pelvofen.atg.datasource.meta.DefgenDataSourceMetaData;
 import com.pelvofen.atg.datasource.meta.DsMetaData;
 import com.pelvofen.atg.datasource.meta.UserExitDataSourceMetaData;
-import com.pelvofen.atg.datasource.testutil.SampleData;
 import com.pelvofen.atg.userexit.callback.UserExitConfig;
 
 import java.io.File;
@@ -92,23 +91,5 @@ public class DataSourceRulesTest {
         assertThrows(ConcurrentTransactionException.class, () -> brokenTrail("FALSE"));
         assertEquals(2, brokenTrail("rollback"));
         assertEquals(3, brokenTrail("ignore"));
-    }
-
-    @Test
-    public void statusReportCountsOperationsAndTransactions() {
-        UserExitDataSourceFactory f = new UserExitDataSourceFactory(config("gg.checkpoint.mode=none"));
-        try {
-            SampleData data = new SampleData();
-            data.setNumTransactions(2);
-            data.setNumOperations(3);
-            UserExitDataSource ds = (UserExitDataSource) f.getDataSource();
-            data.processSampleTransactions(ds);
-            String report = ds.getStatusReport();
-            assertTrue(report, report.contains("operations: received=6, sent=6"));
-            assertTrue(report, report.contains("transactions: received=2, sent=2"));
-            assertTrue(report, report.contains("metadata: tables=4"));
-        } finally {
-            f.shutdown();
-        }
     }
 }

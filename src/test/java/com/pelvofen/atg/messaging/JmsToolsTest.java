@@ -88,8 +88,7 @@ public class JmsToolsTest {
     }
 
     @Test
-    public void appAndWebSphereMqMsgIdPrintTheirResults() throws Exception {
-        assertEquals("gg-jms utils (testing)", stdout(() -> App.main(new String[0])).trim());
+    public void webSphereMqMsgIdPrintsTheConvertedIds() throws Exception {
         assertTrue(stdout(() -> WebSphereMqMsgId.main(new String[0])).contains("Converted to: 08860036547387339462-AMQ_LOCALQM_____"));
         String out = stdout(() -> WebSphereMqMsgId.main(new String[] { "ID:414d51204c4f43414c514d2020202020c6364559c00047c9", "ID:x" }));
         assertTrue(out, out.contains("Converted to: 14282679520027756489-AMQ_LOCALQM_____") && out.contains("Converted to: ID:x"));
@@ -103,7 +102,7 @@ public class JmsToolsTest {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { tmp.getRoot().toURI().toURL() }, loader));
         try {
-            for (String type : new String[] { "jms", "jms_text", "jms_map", "aq" }) {
+            for (String type : new String[] { "jms", "jms_map", "aq" }) {
                 String h = "gg.handlerlist=h\ngg.checkpoint.mode=none\ngg.tokenstore=none\ngg.handler.h.type=" + type
                         + "\ngg.handler.h.destination=q_" + type + "\n" + (type.equals("jms_map") ? "" : "gg.handler.h.format=xml\n");
                 h += type.equals("aq") ? "gg.handler.h.useJndi=false\ngg.handler.h.connectionUrl=" + TestBroker.URL

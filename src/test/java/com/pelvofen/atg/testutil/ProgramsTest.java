@@ -20,7 +20,13 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogManager;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
@@ -75,13 +81,46 @@ public class ProgramsTest {
         void run() throws Exception;
     }
 
+    /** What the given code logs under the logger name at the level; the handler tests use it too. */
+    public static String logged(String name, Level level, ThrowingRunnable r) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        Handler h = new Handler() {
+            @Override
+            public void publish(LogRecord rec) {
+                sb.append(rec.getMessage()).append('\n');
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger l = Logger.getLogger(name);
+        l.addHandler(h);
+        l.setLevel(level);
+        try {
+            r.run();
+        } finally {
+            l.removeHandler(h);
+            l.setLevel(null);
+        }
+        return sb.toString();
+    }
+
     private int operationsWritten() throws Exception {
         return FileUtils.readFileToString(out, StandardCharsets.UTF_8).split("<operation ").length - 1;
     }
 
     @Test
     public void consolePrintsVersionAndProperties() throws Exception {
-        assertTrue(stdout(() -> Console.main(new String[0])).contains(VersionInfo.getVersion().getDescription()));
+        // from /app.properties
+        String version = stdout(() -> Console.main(new String[0]));
+        assertTrue(version, version.contains("Change-data capture adapters: files, JMS and caches, 1.0\n")
+                && version.contains("Built with Java 17  (class version: 61.0)"));
+        assertEquals("Change-data capture adapters: files, JMS and caches", stdout(() -> VersionInfo.main(new String[0])).trim());
         String props = stdout(() -> Console.main(new String[] { "-props" }));
         assertTrue(props, props.contains("gg.handlerlist") && props.contains("Default properties") && props.contains("Handlers:"));
     }
@@ -115,12 +154,24 @@ public class ProgramsTest {
     }
 
     @Test
-    public void launcherAndUtilitiesRun() throws Exception {
+    public void launcherLogsTheActiveProperties() throws Exception {
         System.setProperty(DataSourceConfig.GGS_CONF, "run.properties");
-        DataSourceLauncher.main(new String[] { "-o", "/com/pelvofen/atg/datasource/DataSource-context.xml" });
-        DsTestUtils.main(new String[0]);
-        assertTrue(stdout(() -> Main.main(new String[0])).startsWith("Main: "));
-        assertEquals(VersionInfo.getVersion().getDescription(), stdout(() -> VersionInfo.main(new String[0])).trim());
+        String log = logged(DataSourceLauncher.class.getName(), Level.INFO, () -> DataSourceLauncher.main(new String[0]));
+        assertTrue(log, log.contains("\ngg.checkpoint.mode=none            # overrides default: java2cuserexit\n"));
+    }
+
+    @Test
+    public void dsTestUtilsLogsSampleColumnsAndOperations() throws Exception {
+        String log = logged(DsTestUtils.class.getName(), Level.INFO, () -> DsTestUtils.main(new String[0]));
+        assertTrue(log, log.contains("column w/ before value: \"Current Value\" [before=\"Before Value\"]"));
+        assertTrue(log, log.contains("operation whole tx: INSERT on TESTSCHEMA.TESTTABLE [W] [columns: 2]"));
+    }
+
+    @Test
+    public void mainPrintsTheCurrentDate() throws Exception {
+        String printed = stdout(() -> Main.main(new String[0])).trim().substring("Main: ".length());
+        Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(printed);
+        assertTrue(printed, Math.abs(System.currentTimeMillis() - date.getTime()) < 60000);
     }
 
     @Test

@@ -9,9 +9,6 @@ import java.util.Map;
  */
 public class FileSizeRolloverStrategy implements RolloverStrategy {
 
-    /** Optional configure key for the size, e.g. "10MB" (see {@link Convert#parseFileSize}). */
-    public static final String KEY_SIZE = "rollover.size";
-
     private long maxSize;
     private long checkInterval = -1;
 
@@ -22,10 +19,7 @@ public class FileSizeRolloverStrategy implements RolloverStrategy {
 
     @Override
     public void configure(Map properties) throws IOException {
-        Object size = properties.get(KEY_SIZE);
-        if (size != null) {
-            maxSize = Convert.parseFileSize(size.toString());
-        }
+        // set through the constructor
     }
 
     @Override

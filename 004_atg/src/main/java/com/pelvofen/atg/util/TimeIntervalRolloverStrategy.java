@@ -9,9 +9,6 @@ import java.util.Map;
  */
 public class TimeIntervalRolloverStrategy implements RolloverStrategy {
 
-    /** Optional configure key for the interval, e.g. "1h" (see {@link Convert#parseTime}). */
-    public static final String KEY_TIME = "rollover.time";
-
     private long interval;
     private long checkInterval = -1;
 
@@ -22,10 +19,7 @@ public class TimeIntervalRolloverStrategy implements RolloverStrategy {
 
     @Override
     public void configure(Map properties) throws IOException {
-        Object time = properties.get(KEY_TIME);
-        if (time != null) {
-            interval = Convert.parseTime(time.toString());
-        }
+        // set through the constructor
     }
 
     @Override

@@ -7,8 +7,8 @@ import java.util.EventObject;
  */
 public class TrailEvent extends EventObject
 {
-    public TrailEvent(Object source)
-    {
-        super(source);
-    }
+	public TrailEvent(Object source)
+	{
+		super(source);
+	}
 }

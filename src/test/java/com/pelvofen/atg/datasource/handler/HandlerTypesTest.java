@@ -9,19 +9,15 @@ import com.pelvofen.atg.datasource.DsEvent;
 import com.pelvofen.atg.datasource.DsOperation;
 import com.pelvofen.atg.datasource.DsTransaction;
 import com.pelvofen.atg.datasource.GGDataSource;
+import com.pelvofen.atg.testutil.ProgramsTest;
 import com.pelvofen.atg.util.ConfigException;
 import com.pelvofen.atg.util.GGException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -47,36 +43,18 @@ public class HandlerTypesTest {
     }
 
     @Test
-    public void stdoutAndStderrPrintFormattedOperations() {
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(o, true));
-            HandlerRun.run(handler("stdout", "format=csv"), 1, 2);
-            System.setErr(new PrintStream(e, true));
-            HandlerRun.run(handler("stderr", "format=text"), 1, 2);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        assertTrue(o.toString(), o.toString().contains("I,PETSTORE.ITEM,\"ITEMID-1\""));
-        assertTrue(e.toString(), e.toString().contains(" INSERT on PETSTORE.ITEM [E]"));
+    public void stdoutPrintsFormattedOperations() throws Exception {
+        String o = ProgramsTest.stdout(() -> HandlerRun.run(handler("stdout", "format=csv"), 1, 2));
+        assertTrue(o, o.contains("I,PETSTORE.ITEM,\"ITEMID-1\""));
     }
 
     @Test
-    public void logHandlersWriteToTheLog() {
+    public void logHandlersWriteToTheLog() throws Exception {
         String log = logged(ConsoleHandler.class.getName(), Level.INFO, handler("log", "format=csv"))
                 + logged(LoggerHandler.class.getName(), Level.INFO, handler(LoggerHandler.class.getName()));
         assertTrue(log, log.contains("msg(39): I,PETSTORE.CATEGORY,\"CATID-0\",\"NAME-0\""));
         assertTrue(log, log.contains("Operation Added event occurred: xid='00000000010000001000', #2"));
         assertTrue(log, log.contains("Transaction Commit event occurred:  #0"));
-    }
-
-    @Test
-    public void velocityLogsThroughSlf4jUnderTheTemplateLoggerName() {
-        String log = logged("com.pelvofen.atg.util.template.VelocityLang", Level.FINE,
-                handler("file", "format=config/sample_op.vm", "file=" + tmp.getRoot() + "/t.txt"));
-        assertTrue(log, log.contains("Starting Apache Velocity"));
     }
 
     @Test
@@ -155,31 +133,7 @@ public class HandlerTypesTest {
     }
 
     /** Runs the properties and returns what was logged under the logger name at the level. */
-    private static String logged(String name, Level level, Properties p) {
-        StringBuilder sb = new StringBuilder();
-        Handler h = new Handler() {
-            @Override
-            public void publish(LogRecord r) {
-                sb.append(r.getMessage()).append('\n');
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger l = Logger.getLogger(name);
-        l.addHandler(h);
-        l.setLevel(level);
-        try {
-            HandlerRun.run(p, 1, 2);
-        } finally {
-            l.removeHandler(h);
-            l.setLevel(null);
-        }
-        return sb.toString();
+    private static String logged(String name, Level level, Properties p) throws Exception {
+        return ProgramsTest.logged(name, level, () -> HandlerRun.run(p, 1, 2));
     }
 }

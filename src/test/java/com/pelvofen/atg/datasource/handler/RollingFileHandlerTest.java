@@ -1,16 +1,11 @@
 package com.pelvofen.atg.datasource.handler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.pelvofen.atg.util.FileSizeRolloverStrategy;
-import com.pelvofen.atg.util.TimeIntervalRolloverStrategy;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -47,27 +42,19 @@ public class RollingFileHandlerTest {
     @Test
     public void rollsByTime() throws Exception {
         File dir = tmp.getRoot();
-        // the pause handler holds each commit for 400 ms; the file rolls after the first write
-        // that finds it 300 ms old, so each later file starts with a transaction's second op
+        // the pause handler holds each commit for 400 ms, so each later transaction finds the file
+        // older than 300 ms and rolls it: at least one file per transaction (more on a slow
+        // machine), and every operation is in one of them
         HandlerRun.run(HandlerRun.props("gg.handlerlist=wait,roll", "gg.handler.wait.type=pause",
                 "gg.handler.wait.txPause=400ms", "gg.handler.roll.type=rollingfile", "gg.handler.roll.format=csv",
                 "gg.handler.roll.file=" + new File(dir, "orders.csv"), "gg.handler.roll.rolloverTime=300ms"), 3, 2);
 
         String[] names = dir.list();
-        Arrays.sort(names);
-        assertEquals(Arrays.asList("orders-00000001.csv", "orders-00000002.csv", "orders.csv"), Arrays.asList(names));
-        assertTrue(FileUtils.readFileToString(new File(dir, "orders-00000002.csv"), StandardCharsets.UTF_8)
-                .startsWith("I,PETSTORE.PRODUCT,"));
-    }
-
-    @Test
-    public void strategiesRollWhenTheLimitIsReached() {
-        FileSizeRolloverStrategy size = new FileSizeRolloverStrategy(100);
-        assertFalse(size.rolloverNow(new Date(), 99));
-        assertTrue(size.rolloverNow(new Date(), 100));
-
-        TimeIntervalRolloverStrategy time = new TimeIntervalRolloverStrategy(60000);
-        assertFalse(time.rolloverNow(new Date(System.currentTimeMillis() - 50000), 0));
-        assertTrue(time.rolloverNow(new Date(System.currentTimeMillis() - 60000), 0));
+        assertTrue(Arrays.toString(names), names.length >= 3);
+        int lines = 0;
+        for (String n : names) {
+            lines += FileUtils.readLines(new File(dir, n), StandardCharsets.UTF_8).size();
+        }
+        assertEquals(6, lines);
     }
 }

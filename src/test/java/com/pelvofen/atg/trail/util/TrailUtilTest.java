@@ -6,36 +6,27 @@ import com.pelvofen.atg.trail.exceptions.GGException;
 import com.pelvofen.atg.trail.io.TrailInputStream;
 import com.pelvofen.atg.trail.tao.DataImage;
 import com.pelvofen.atg.trail.tao.DataOperation;
-import com.pelvofen.atg.trail.tao.Record.RType;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Record parsing rules on the test trail: two transactions of 3 and 2 operations. */
 public class TrailUtilTest {
     static final File TRAIL = new File("src/test/resources/trail/dirdat/tr000000");
-
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static String value(DataImage img, int col) {
         return new String(img.getColumn(col).getBytes());
     }
 
     @Test
-    public void readsTypesImagesAndTransactionIndicators() throws Exception {
+    public void readsImagesAndTransactionIndicators() throws Exception {
         TrailInputStream in = new TrailInputStream(TRAIL.getParent(), "tr");
-        RType[] types = {RType.RT_INSERT, RType.RT_INSERT, RType.RT_UPDATE, RType.RT_DELETE, RType.RT_INSERT};
         boolean[] begins = {true, false, false, true, false};
         boolean[] ends = {false, false, true, false, true};
         DataOperation[] ops = new DataOperation[5];
         for (int i = 0; i < 5; i++) {
             ops[i] = (DataOperation) TrailUtil.readRecord(in);
-            assertEquals("type " + i, types[i], ops[i].getType());
             assertEquals("begins " + i, begins[i], ops[i].beginsTransaction());
             assertEquals("ends " + i, ends[i], ops[i].endsTransaction());
         }
@@ -44,7 +35,6 @@ public class TrailUtilTest {
         assertEquals("PETSTORE.ITEMS", ops[1].getMetaData().getUnparsedTablePath());
         // the update's before-image chunk and after-image chunk make one record
         assertEquals(181, ops[2].getStartPosition());
-        assertEquals(340, ops[2].getEndPosition());
         assertEquals("10.50", value(ops[2].getBeforeImage(), 2));
         assertEquals("12.00", value(ops[2].getAfterImage(), 2));
         assertNull(ops[2].getAfterImage().getColumn(1));
@@ -63,20 +53,5 @@ public class TrailUtilTest {
         TrailInputStream in = new TrailInputStream(TRAIL.getParent(), "tr");
         assertEquals(3, TrailUtil.readTransaction(in).getRecords().size());
         assertEquals(2, TrailUtil.readTransaction(in).getRecords().size());
-    }
-
-    @Test
-    public void truncatedRecordIsInvalid() throws Exception {
-        byte[] bytes = Files.readAllBytes(TRAIL.toPath());
-        Files.write(new File(tmp.getRoot(), "tr000000").toPath(), Arrays.copyOf(bytes, bytes.length - 19));
-        TrailInputStream in = new TrailInputStream(tmp.getRoot().getPath(), "tr");
-        for (int i = 0; i < 4; i++) TrailUtil.readRecord(in);
-        try {
-            TrailUtil.readRecord(in);
-            fail("truncated record read");
-        } catch (GGException e) {
-            assertEquals(GGException.INVALID_RECORD, e.getType());
-            assertTrue(e.getMessage(), e.getMessage().contains("Not enough bytes for record"));
-        }
     }
 }

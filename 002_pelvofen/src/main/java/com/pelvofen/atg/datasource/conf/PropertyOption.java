@@ -1,5 +1,6 @@
 package com.pelvofen.atg.datasource.conf;
 
+import com.pelvofen.atg.datasource.MsgIdFactory;
 import com.pelvofen.atg.datasource.TokenStore;
 import com.pelvofen.atg.datasource.TokenStoreFactory;
 import com.pelvofen.atg.messaging.id.JmsMsgIdFactory;
@@ -14,8 +15,6 @@ import java.util.List;
 import javax.jms.DeliveryMode;
 import javax.jms.Message;
 import javax.jms.Session;
-
-import com.pelvofen.atg.datasource.MsgIdFactory;
 
 /**
  * The properties of the data source configuration (their keys and valid values), and the

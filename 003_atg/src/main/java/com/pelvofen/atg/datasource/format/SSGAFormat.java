@@ -130,7 +130,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 	 */
 	@Override
 	public void endTx(DsTransaction tx, DsMetaData dbMeta, PrintWriter output) {
-		// This closing line is written by endTx, separately from the text built in formatTx.
+		// These closing lines are written by endTx, separately from the text built in formatTx.
 		output.println("  </tran>\n</dbStream>");
 	}
 

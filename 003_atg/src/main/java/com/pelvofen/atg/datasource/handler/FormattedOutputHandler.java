@@ -408,7 +408,7 @@ import org.slf4j.LoggerFactory;
 		}
 
 	    /**
-	     * Writes a pending once-only footer, closes the target, then calls super#destroy().
+	     * Writes a pending footer (once-only, or running after a header), closes the target, then calls super#destroy().
 	     */
 		@Override
 		public void destroy() {

@@ -11,7 +11,6 @@ import com.pelvofen.atg.datasource.adapt.Op;
 import com.pelvofen.atg.datasource.adapt.Tx;
 import com.pelvofen.atg.datasource.meta.DsMetaData;
 import com.pelvofen.atg.datasource.meta.TableMetaData;
-import com.pelvofen.atg.util.Util;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,13 +50,6 @@ public class CacheUpdateHandler extends AbstractHandler {
 		// Not checked for null, so a null here makes the first processOp call throw a
 		// NullPointerException.
 		this.cacheUpdate = cu;
-	}
-
-	/**
-	 * Instantiates the named CacheUpdate class and uses it (settable as gg.handler.&lt;name&gt;.update).
-	 */
-	public void setUpdate(String cacheUpdaterClassName) {
-		setUpdate((CacheUpdate) Util.newInstance(cacheUpdaterClassName));
 	}
 
 	@Override

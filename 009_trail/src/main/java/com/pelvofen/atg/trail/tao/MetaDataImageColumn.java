@@ -29,12 +29,35 @@ public class MetaDataImageColumn
         _unique = unique;
     }
 
-    public String getName() { return _name; }
-    public int getSize() { return _size; }
-    public int getFraction() { return _fraction; }
-    public boolean isPk() { return _pk; }
-    public boolean isNullable() { return _nullable; }
-    public boolean isUnique() { return _unique; }
+    public String getName()
+    {
+        return _name;
+    }
+
+    public int getSize()
+    {
+        return _size;
+    }
+
+    public int getFraction()
+    {
+        return _fraction;
+    }
+
+    public boolean isPk()
+    {
+        return _pk;
+    }
+
+    public boolean isNullable()
+    {
+        return _nullable;
+    }
+
+    public boolean isUnique()
+    {
+        return _unique;
+    }
 
     /** The JDBC name of the type, e.g. VARCHAR; OTHER for a code JDBC does not know. */
     public String getSQLTypeName()

@@ -36,11 +36,6 @@ public class Record extends TrailObject
         return null;
     }
 
-    public RType getType()
-    {
-        return _type;
-    }
-
     protected void setType(RType type)
     {
         _type = type;
@@ -72,20 +67,9 @@ public class Record extends TrailObject
         _startPosition = pos;
     }
 
-    /** Inclusive: the last byte of the record. */
-    public long getEndPosition()
-    {
-        return _endPosition;
-    }
-
     public void setEndPosition(long pos)
     {
         _endPosition = pos;
-    }
-
-    public String getTrailName()
-    {
-        return _trailName;
     }
 
     public void setTrailName(String name)
