@@ -108,6 +108,22 @@ public class TrailDataSourceTest {
         assertEquals(xml, 3, count(xml, "<operation "));
     }
 
+    @Test
+    public void trailFilesAreReadInNameOrder() throws Exception {
+        File home = tmp.newFolder();
+        byte[] bytes = Files.readAllBytes(new File(HOME, "dirdat/tr000000").toPath());
+        String tx = new String(Arrays.copyOfRange(bytes, 341, bytes.length), "ISO-8859-1");
+        for (int i = 0; i < 4; i++) {
+            FileUtils.writeByteArrayToFile(new File(home, "dirdat/tr00000" + i), tx.replace("bob", "bo" + i).getBytes("ISO-8859-1"));
+        }
+        File out = new File(home, "out.xml");
+        TrailDataSourceFactory f = factory(home, out);
+        f.getDataSource();
+        f.shutdown();
+        String xml = FileUtils.readFileToString(out, "UTF-8");
+        assertTrue(xml, xml.matches("(?s).*bo0.*'00000000010000000000'.*bo1.*bo2.*'00000000030000000000'.*bo3.*"));
+    }
+
     @Test(expected = NoSuchElementException.class)
     public void missingTrailDirectoryFailsStart() throws Exception {
         factory(tmp.newFolder(), new File(tmp.getRoot(), "out.xml")).getDataSource();

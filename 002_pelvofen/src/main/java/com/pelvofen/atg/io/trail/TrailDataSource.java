@@ -28,6 +28,7 @@ import java.io.SequenceInputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -80,6 +81,7 @@ public class TrailDataSource extends AbstractDataSource {
         // Only names matching TrailNameFilter are opened. A file that cannot be opened aborts the
         // whole load with a ConfigException.
         File[] trailFiles = dataDir.listFiles(new TrailNameFilter(trailPrefix));
+        Arrays.sort(trailFiles);
         ArrayList<FileInputStream> fileList = new ArrayList<FileInputStream>();
         for (File f : trailFiles) {
             try {
