@@ -102,10 +102,10 @@ public class JmsToolsTest {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { tmp.getRoot().toURI().toURL() }, loader));
         try {
-            for (String type : new String[] { "jms", "jms_map", "aq" }) {
+            for (String type : new String[] { "jms", "jms_map", "aq", "aq_map" }) {
                 String h = "gg.handlerlist=h\ngg.checkpoint.mode=none\ngg.tokenstore=none\ngg.handler.h.type=" + type
-                        + "\ngg.handler.h.destination=q_" + type + "\n" + (type.equals("jms_map") ? "" : "gg.handler.h.format=xml\n");
-                h += type.equals("aq") ? "gg.handler.h.useJndi=false\ngg.handler.h.connectionUrl=" + TestBroker.URL
+                        + "\ngg.handler.h.destination=q_" + type + "\n" + (type.endsWith("map") ? "" : "gg.handler.h.format=xml\n");
+                h += type.startsWith("aq") ? "gg.handler.h.useJndi=false\ngg.handler.h.connectionUrl=" + TestBroker.URL
                         + "\ngg.handler.h.connectionFactoryClass=com.pelvofen.atg.messaging.aq.AQConnectionFactory\n"
                         : jndi + "queue.q_" + type + "=q_" + type + "\n";
                 FileUtils.writeStringToFile(new File(tmp.getRoot(), type + ".properties"), h, StandardCharsets.UTF_8);
@@ -113,7 +113,7 @@ public class JmsToolsTest {
 
                 List<Message> l = TestBroker.receive("q_" + type, 3);
                 assertEquals(type, 2, l.size());
-                assertEquals(type, type.equals("jms_map") ? MapMessage.class : TextMessage.class,
+                assertEquals(type, type.endsWith("map") ? MapMessage.class : TextMessage.class,
                         l.get(0) instanceof MapMessage ? MapMessage.class : l.get(0) instanceof TextMessage ? TextMessage.class : null);
                 assertEquals("INSERT", l.get(0).getStringProperty("GG_OPTYPE"));
                 assertEquals("PETSTORE.CATEGORY", l.get(0).getStringProperty("GG_OBJNAME"));

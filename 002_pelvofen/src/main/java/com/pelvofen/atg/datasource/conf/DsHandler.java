@@ -311,7 +311,7 @@ public class DsHandler {
 		aq("com.pelvofen.atg.messaging.handler.JMSHandler", 
 						"Oracle AQ JMS text messages"),
 
-		aq_map("com.pelvofen.atg.messaging.handler.JMSHandler", 
+		aq_map("com.pelvofen.atg.messaging.handler.JmsMapMsgHandler", 
 						"Oracle AQ JMS (map messages)"),
 
 		pause("com.pelvofen.atg.datasource.handler.ControlHandler",
