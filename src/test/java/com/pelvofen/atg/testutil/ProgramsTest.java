@@ -151,6 +151,7 @@ public class ProgramsTest {
             UserExitMain.shutdown();
         }
         assertEquals(3, operationsWritten());
+        assertTrue(FileUtils.readFileToString(out, StandardCharsets.UTF_8).contains("<col name='TESTCOLB' index='1'>"));
     }
 
     @Test

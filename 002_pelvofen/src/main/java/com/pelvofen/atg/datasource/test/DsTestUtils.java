@@ -808,7 +808,7 @@ public class DsTestUtils {
                 (short) 0));                         // source or target
             allColMeta.add(new ColumnMetaData(
                 colNameB,                       // col name
-                0,                              // col index
+                1,                              // col index
                 colNameB.length(),              // col name len
                 (short) t.getGGDataType().getValue(),        // native data type
                 (short) t.getGGDataType().getValue(),        // GG data type
