@@ -31,7 +31,7 @@ public class DsEventManager {
 	private static final boolean isDebugEnabled = logger.isDebugEnabled();
 	
 	// Can we abend on first error?
-	// Set -Dcom.goldengate.atg.event.failfastOnHandlerError=true to do so.
+	// Set -Dcom.pelvofen.atg.event.failfastOnHandlerError=true to do so.
 	public static final boolean failfastOnHandlerError = Boolean
 			.getBoolean("com.pelvofen.atg.event.failfastOnHandlerError");
 

@@ -719,7 +719,7 @@ public class UserExitDataSource extends AbstractDataSource {
             + "the same transaction may have been commited more than once. ");
         logger.debug("The same transaction received multiple 'commit' events; "
             + "(To ignore this error, set the system property: "
-            + "-Dcom.goldengate.int.allowMultipleCommit=true)");
+            + "-Dcom.pelvofen.int.allowMultipleCommit=true)");
         throw new InvalidTransactionState("No transaction to commit. "
             + "(The same transaction may have been commited more than once.) ");
       }

@@ -36,7 +36,7 @@ public class Convert {
 
   //Selects the base64 encoder:
   //  -Dcom.pelvofen.atg.base64=sun = use the JDK MIME encoder (adds line separators)
-  //  -Dcom.goldengate.atg.base64 = use default commons.codec.binary.Base64
+  //  -Dcom.pelvofen.atg.base64 = use default commons.codec.binary.Base64
   public final static boolean useSunEncoder =
           System.getProperty("com.pelvofen.atg.base64", "default").equalsIgnoreCase("sun");
 
@@ -346,14 +346,14 @@ public class Convert {
    * Encodes the specified array of bytes using base64, returning the result as a UTF-8 string.
    *
    * System property option:
-   * -Dcom.goldengate.atg.base64
+   * -Dcom.pelvofen.atg.base64
    *    default = use commons.codec.binary.Base64
    * -Dcom.pelvofen.atg.base64=sun = use the JDK MIME encoder (adds line separators)
    *
    * When using commons.codec, line breaks in the output can be requested via:
    *
-   * -Dcom.goldengate.atg.base64.chunk (default is false, no line breaks added)
-   * -Dcom.goldengate.atg.base64.chunk=true | false to override
+   * -Dcom.pelvofen.atg.base64.chunk (default is false, no line breaks added)
+   * -Dcom.pelvofen.atg.base64.chunk=true | false to override
    *
    * @param bytes an array to encode
    * @return a base64-encoded string of the given data

@@ -19,7 +19,7 @@ public class VamCallbackJNI extends VamCallback {
 
 	
 	/**
-	 * Set with -Dcom.goldengate.atg.messaging.vam.file=true and read once at class load.
+	 * Set with -Dcom.pelvofen.atg.messaging.vam.file=true and read once at class load.
 	 */
 	public static final Boolean writeDebugFile = Boolean
 			.getBoolean("com.pelvofen.atg.messaging.vam.file");

@@ -31,7 +31,7 @@ public class VamMock extends VamCallback {
 
     /**
      * System property for setting the file to read commands from to control the consumer.
-     * NOTE: use "stdin" to read from standard input (i.e. -Dcom.goldengate.atg.messaging.vam.infile=stdin)
+     * NOTE: use "stdin" to read from standard input (i.e. -Dcom.pelvofen.atg.messaging.vam.infile=stdin)
      */
     final static String inputFile = System.getProperty("com.pelvofen.atg.messaging.vam.infile");
     /**
