@@ -63,6 +63,14 @@ public class FilterTest {
     }
 
     @Test
+    public void tableFiltersTakeTheTransactionModeSetAfterThem() throws Exception {
+        SampleData data = new SampleData();
+        data.setNumTransactions(4);
+        data.setNumOperations(1);
+        assertEquals(Arrays.asList("I,PETSTORE.ITEM"), passed(data, "mode=tx", "includeTables=ITEM"));
+    }
+
+    @Test
     public void changeFiltersDropRepeatedChangesOnATable() throws Exception {
         // CATEGORY alone, so its insert, update, delete, insert, update, delete follow each other
         String defs = IOUtils.toString(getClass().getResourceAsStream(

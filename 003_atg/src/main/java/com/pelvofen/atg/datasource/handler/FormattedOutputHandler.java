@@ -4,6 +4,7 @@ import com.pelvofen.atg.datasource.AbstractHandler;
 import com.pelvofen.atg.datasource.DataSourceListener;
 import com.pelvofen.atg.datasource.DsConfiguration;
 import com.pelvofen.atg.datasource.DsEvent;
+import com.pelvofen.atg.datasource.DsEventFilter;
 import com.pelvofen.atg.datasource.DsOperation;
 import com.pelvofen.atg.datasource.DsTransaction;
 import com.pelvofen.atg.datasource.GGDataSource;
@@ -39,12 +40,6 @@ import org.slf4j.LoggerFactory;
 	public abstract class FormattedOutputHandler extends AbstractHandler {
 
 		private static final Logger logger = LoggerFactory.getLogger(FormattedOutputHandler.class);
-
-	    /**
-	     * Logged by setIncludeTables and setExcludeTables when no formatter exists yet to give the
-	     * filter its mode.
-	     */
-	    private static final String FORMATTER_NOT_SET_BEFORE_FILTER = "Formatter not yet set, unknown mode (transaction/operation) to set filter. Format should be set before filter.";
 
 	    private static final InstanceCounter counter = 
 	    		new InstanceCounter(FormattedOutputHandler.class);
@@ -223,8 +218,8 @@ import org.slf4j.LoggerFactory;
 	    
 	    
 	    /**
-	     * The formatter or formatter class to use.  This must be set before the filter, so that
-	     * we know whether to set the mode to 'op' or 'tx'.
+	     * The formatter or formatter class to use.  Its mode ('op' or 'tx') is given to the table
+	     * filters when the handler is initialized.
 	     */
 	    final public void setFormat(DsFormatter f) { formatter = f; }
 
@@ -280,13 +275,9 @@ import org.slf4j.LoggerFactory;
 	        TableFilter filter = new TableFilter();
 	        filter.setInclude(listOfTables);
 	        if (getFormat() != null) {
-	            // The filter copies the formatter's mode now. Changing the formatter later does
-	            // not update filters already added.
+	            // The filter copies the formatter's mode now; init() sets it again to the final mode.
 	            final TxOpMode mode = getFormat().isOperationMode() ? TxOpMode.op : TxOpMode.tx;
 	            filter.setMode(mode.toString());
-	        }
-	        else {	// Should have been set prior to this call.
-	        	logger.warn(FORMATTER_NOT_SET_BEFORE_FILTER);
 	        }
 	        // Every call adds another filter; two calls add two filters.
 	        super.addFilter(filter);
@@ -299,9 +290,6 @@ import org.slf4j.LoggerFactory;
 	        if (getFormat() != null) {
 	            final TxOpMode mode = getFormat().isOperationMode() ? TxOpMode.op : TxOpMode.tx;
 	            filter.setMode(mode.toString());
-	        }
-	        else {	// Should have been set prior to this call.
-	        	logger.warn(FORMATTER_NOT_SET_BEFORE_FILTER);
 	        }
 	        super.addFilter(filter);
 	    }
@@ -320,6 +308,11 @@ import org.slf4j.LoggerFactory;
 	        // ConfigException.
 	        if (formatter == null) {	// May have been set in config props; let that override formatter set in conf.
 	        	setFormat(conf.getFormatterClass());
+	        }
+	        for (DsEventFilter f : getFilters()) {	// table filters take the final mode (format/mode may be set after them)
+	        	if (f instanceof TableFilter) {
+	        		((TableFilter) f).setMode(getFormat().isOperationMode() ? TxOpMode.op : TxOpMode.tx);
+	        	}
 	        }
 
 	    	// Without startup retry, initialization runs once and any exception reaches the caller
