@@ -46,7 +46,8 @@ public class FormatterOutputTest {
             { FMT + "SqlFormatter", "", new String[] { "DELETE PETSTORE.ORDERS: ORDERID =  " } },
             { FMT + "SSGAFormat", "", new String[] { "  <insert schema=\"CATEGORY\">\n    <values>", "  </insert>\n" } },
             { FMT + "SSGAFormat", "mode=tx", new String[] { "<tran eventId=\"00000000010000001000\">\n  <insert schema=\"CATEGORY\">",
-                "  </delete>\n  </tran>\n</dbStream>\n" } },
+                "  </delete>\n  </tran>\n</dbStream>\n", "  </insert>\n  <update schema=\"CATEGORY\">",
+                "<delete schema=\"CATEGORY\">\n    <oldValues>\n    <cell name=\"CATID\" type=\"VARCHAR\"><![CDATA[CATID-0]]>" } },
         });
     }
 

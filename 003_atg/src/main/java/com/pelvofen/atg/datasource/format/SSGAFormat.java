@@ -103,9 +103,9 @@ public class SSGAFormat extends GenericXmlFormatter {
 			if(opType.isDelete()){
 				prevOp = null;
 			}
-			// When an insert or update is followed by an update, the later update is skipped and
-			// prevOp is cleared, so the op after it is not compared.
-			if(prevOp != null){
+			// When an insert or update is followed by an update on the same table, the later update
+			// is skipped and prevOp is cleared, so the op after it is not compared.
+			if(prevOp != null && currTable.equals(prevOp.getTableName())){
 				DsOperation.OpType prevOpType = prevOp.getOperationType();
 				
 				// An insert or update followed by an update?
@@ -166,7 +166,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 			sb.append("    <values>\n");
 			
 			for(c = 0; c < op.getNumColumns(); c++){ 
-				formatColumn( op.getColumn(c), tMeta.getColumnMetaData(c), sb);
+				formatColumn( op.getColumn(c), tMeta.getColumnMetaData(c), false, sb);
 			}
 		
 			sb.append("    </values>\n");
@@ -176,7 +176,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 			sb.append("    <oldValues>\n");
 			
 			for(c = 0; c < op.getNumColumns(); c++){
-				formatColumn( op.getColumn(c), tMeta.getColumnMetaData(c), sb);
+				formatColumn( op.getColumn(c), tMeta.getColumnMetaData(c), true, sb);
 			}
 	
 			sb.append("    </oldValues>\n");
@@ -193,10 +193,10 @@ public class SSGAFormat extends GenericXmlFormatter {
 	 * 
 	 * @param col
 	 * @param meta
+	 * @param old true for the before image (oldValues), false for the after image (values)
 	 * @param sb
 	 */
-	@Override
-	protected void formatColumn(DsColumn col, ColumnMetaData meta, StringBuilder sb) {
+	protected void formatColumn(DsColumn col, ColumnMetaData meta, boolean old, StringBuilder sb) {
 		DsColumn before = col.getBefore();
 		DsColumn after  = col.getAfter();
 		
@@ -207,7 +207,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 				+ "\" type=\""  + meta.getDataType()    // varchar2, number, char, ect
 				+ "\""         //there is _no_ 'i="val"' attribute
 				+ ">"
-				+ "<![CDATA[" + col.getAfterValue() + "]]>"
+				+ "<![CDATA[" + (old ? col.getBeforeValue() : col.getAfterValue()) + "]]>"
 				+ "</cell>" + "\n");
 		}
 	}
