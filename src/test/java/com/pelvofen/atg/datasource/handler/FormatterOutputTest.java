@@ -42,6 +42,7 @@ public class FormatterOutputTest {
             { "logdump", "summary=true", new String[] { "Insert \t Len 13 \t RBA 1000 \t PETSTORE.CATEGORY" } },
             { "config/sample_op.vm", "", new String[] { "INSERT on PETSTORE.CATEGORY at 00000000010000001000",
                 "DELETE on PETSTORE.CATEGORY at 00000000010000001008 (tx 00000000010000001000)\n  CATID = \"CATID-0\"" } },
+            { "line_format_op.vm", "", new String[] { "DELETE|PETSTORE.CATEGORY|00000000010000001008|CATID=CATID-0|NAME=NAME-0" } },
             { FMT + "MinXmlFormatter2", "", new String[] { "<o t='PETSTORE.ITEM' s='U'" } },
             { FMT + "SqlFormatter", "", new String[] { "DELETE PETSTORE.ORDERS: ORDERID =  " } },
             { FMT + "SSGAFormat", "", new String[] { "  <insert schema=\"CATEGORY\">\n    <values>", "  </insert>\n" } },
