@@ -176,6 +176,14 @@ public class ProgramsTest {
     }
 
     @Test
+    public void sampleDataDriverHardTimeAdvancesOneSecondPerTransaction() throws Exception {
+        System.setProperty(DataSourceConfig.GGS_CONF, "run.properties");
+        stdout(() -> SampleDataDriver.main(new String[] { "-hardtime", "-n", "2", "-ops", "1" }));
+        String xml = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("ts='2008-12-31 12:34:56.000'") && xml.contains("ts='2008-12-31 12:34:57.000'"));
+    }
+
+    @Test
     public void classpathSettingReachesTheClassLoader() throws Exception {
         File extra = tmp.newFolder("extra");
         FileUtils.writeStringToFile(new File(extra, "extra.vm"), "x", StandardCharsets.UTF_8);

@@ -29,7 +29,7 @@ public class SampleData {
     private static final Logger logger = LoggerFactory.getLogger(SampleData.class);
 
     private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
-    private static final String FIXED_TIMESTAMP = "2008-12-31 12:34:56.000";
+    private static final long FIXED_TIME = java.sql.Timestamp.valueOf("2008-12-31 12:34:56").getTime();
     private static final DsOperation.OpType[] OP_TYPES = {
         DsOperation.OpType.DO_INSERT, DsOperation.OpType.DO_UPDATE, DsOperation.OpType.DO_DELETE };
 
@@ -102,7 +102,7 @@ public class SampleData {
         int n = 0;
         for (int tx = 0; tx < numTransactions; tx++) {
             ds.beginTx();
-            String timestamp = useFixedTimestamps ? FIXED_TIMESTAMP : DATE_FORMAT.format(new Date());
+            String timestamp = DATE_FORMAT.format(useFixedTimestamps ? new Date(FIXED_TIME + tx * 1000L) : new Date());
             for (int op = 0; op < numOperations; op++, n++) {
                 TableMetaData table = tables.get(n % tables.size());
                 DsOperation.OpType type = OP_TYPES[(n / tables.size()) % OP_TYPES.length];
