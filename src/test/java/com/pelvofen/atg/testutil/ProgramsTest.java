@@ -184,6 +184,16 @@ public class ProgramsTest {
     }
 
     @Test
+    public void launcherSendsTheSampleTestDataItIsAskedFor() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-D" + DataSourceLauncher.TEST_DATA_PROPERTY + "=2",
+                "-D" + DataSourceConfig.GGS_CONF + "=run.properties", "-cp", tmp.getRoot() + File.pathSeparator
+                + System.getProperty("java.class.path"), DataSourceLauncher.class.getName()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, p.waitFor());
+        assertEquals(6, operationsWritten());
+    }
+
+    @Test
     public void classpathSettingReachesTheClassLoader() throws Exception {
         File extra = tmp.newFolder("extra");
         FileUtils.writeStringToFile(new File(extra, "extra.vm"), "x", StandardCharsets.UTF_8);

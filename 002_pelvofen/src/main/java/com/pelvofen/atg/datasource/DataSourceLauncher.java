@@ -323,8 +323,10 @@ public class DataSourceLauncher {
 
     logger.trace("Starting main: " + DataSourceLauncher.class);
     DataSourceLauncher launcher = new DataSourceLauncher(args);
-    // main only builds the launcher and closes the context again, so anything that runs does so
-    // during construction.
+    // main builds the launcher, sends the sample test data if asked, and closes the context again.
+    if (testData > 0) {
+      launcher.generateTestData(testData);
+    }
     launcher.shutdown();
   }
 
