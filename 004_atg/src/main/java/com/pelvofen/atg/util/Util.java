@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
@@ -311,16 +310,14 @@ public class Util {
     String ret = null;
     int numUrls = -1;
     try {
-      ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
-      // The cast fails when the system class loader is not a URLClassLoader. The warning is logged
-      // and an empty string is returned.
-      URL[] urls = ((URLClassLoader)sysClassLoader).getURLs();
+      // The class path the system class loader reads (java.class.path), entry by entry.
+      String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
       numUrls = urls.length;
       for (int i = 0; i < urls.length; i++) {
-        URL u = urls[i];
+        String u = urls[i];
         logger.trace("system classpath: [" + i + "]: " + u);
         String str = (u == null ? null : u.toString());
-        // Example: URLs a and b give "a,b". A null URL contributes the text "null".
+        // Example: entries a and b give "a,b".
         ret = (ret == null ? str : ret + "," + str);
       }
     }
