@@ -85,7 +85,7 @@ public class ConsoleFactory {
     @Option(name = "-tx", usage = "number of transactions to use")
     private int numTx = 2;
 
-    @Option(name = "-op", usage = "number of options to use")
+    @Option(name = "-op", usage = "number of operations to use")
     private int numOp = 0;
 
     /**
