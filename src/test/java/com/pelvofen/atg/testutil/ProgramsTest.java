@@ -155,13 +155,6 @@ public class ProgramsTest {
     }
 
     @Test
-    public void launcherLogsTheActiveProperties() throws Exception {
-        System.setProperty(DataSourceConfig.GGS_CONF, "run.properties");
-        String log = logged(DataSourceLauncher.class.getName(), Level.INFO, () -> DataSourceLauncher.main(new String[0]));
-        assertTrue(log, log.contains("\ngg.checkpoint.mode=none            # overrides default: java2cuserexit\n"));
-    }
-
-    @Test
     public void dsTestUtilsLogsSampleColumnsAndOperations() throws Exception {
         String log = logged(DsTestUtils.class.getName(), Level.INFO, () -> DsTestUtils.main(new String[0]));
         assertTrue(log, log.contains("column w/ before value: \"Current Value\" [before=\"Before Value\"]"));
@@ -184,12 +177,13 @@ public class ProgramsTest {
     }
 
     @Test
-    public void launcherSendsTheSampleTestDataItIsAskedFor() throws Exception {
+    public void launcherLogsTheActivePropertiesAndSendsTheSampleTestDataItIsAskedFor() throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-D" + DataSourceLauncher.TEST_DATA_PROPERTY + "=2",
                 "-D" + DataSourceConfig.GGS_CONF + "=run.properties", "-cp", tmp.getRoot() + File.pathSeparator
-                + System.getProperty("java.class.path"), DataSourceLauncher.class.getName()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, p.waitFor());
+                + System.getProperty("java.class.path"), DataSourceLauncher.class.getName()).redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes());
+        assertEquals(log, 0, p.waitFor());
+        assertTrue(log, log.contains("\ngg.checkpoint.mode=none            # overrides default: java2cuserexit\n"));
         assertEquals(6, operationsWritten());
     }
 
