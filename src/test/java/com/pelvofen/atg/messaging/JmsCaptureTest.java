@@ -17,12 +17,10 @@ import java.util.Properties;
 
 import javax.jms.Message;
 
-import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,20 +31,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class JmsCaptureTest {
 
-    private static BrokerService broker;
+    @ClassRule
+    public static final TestBroker BROKER = new TestBroker();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        broker = TestBroker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        broker.stop();
-    }
 
     @After
     public void clearConf() {

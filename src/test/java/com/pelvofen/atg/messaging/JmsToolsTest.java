@@ -33,11 +33,9 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,21 +48,11 @@ public class JmsToolsTest {
     /** JNDI settings of the tools (a resource, as JMSUtil reads its -p file from the classpath) */
     private static final String PROPS = "jms-test.properties";
 
-    private static BrokerService broker;
+    @ClassRule
+    public static final TestBroker BROKER = new TestBroker();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        broker = TestBroker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        broker.stop();
-    }
-
 
     private static String propsFile() throws Exception {
         return new File(JmsToolsTest.class.getResource("/" + PROPS).toURI()).getPath();

@@ -12,22 +12,34 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.junit.rules.ExternalResource;
 
-/** An embedded in-memory broker "jmstest" (vm://jmstest), and a plain client to read its queues. */
-final class TestBroker {
+/**
+ * An embedded in-memory broker "jmstest" (vm://jmstest), started and stopped around a test class as
+ * its {@code @ClassRule}, and a plain client to read its queues.
+ */
+final class TestBroker extends ExternalResource {
 
     static final String URL = "vm://jmstest?create=false";
 
-    private TestBroker() {
+    private BrokerService broker;
+
+    @Override
+    protected void before() throws Exception {
+        broker = new BrokerService();
+        broker.setBrokerName("jmstest");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.start();
     }
 
-    static BrokerService start() throws Exception {
-        BrokerService b = new BrokerService();
-        b.setBrokerName("jmstest");
-        b.setPersistent(false);
-        b.setUseJmx(false);
-        b.start();
-        return b;
+    @Override
+    protected void after() {
+        try {
+            broker.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends messages made by the given maker to a queue. */
