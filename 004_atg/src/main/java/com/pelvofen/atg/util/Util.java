@@ -316,9 +316,8 @@ public class Util {
       for (int i = 0; i < urls.length; i++) {
         String u = urls[i];
         logger.trace("system classpath: [" + i + "]: " + u);
-        String str = (u == null ? null : u.toString());
         // Example: entries a and b give "a,b".
-        ret = (ret == null ? str : ret + "," + str);
+        ret = (ret == null ? u : ret + "," + u);
       }
     }
     catch (Exception ex) {
