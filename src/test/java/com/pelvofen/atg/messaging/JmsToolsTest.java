@@ -82,7 +82,7 @@ public class JmsToolsTest {
         assertTrue(out, out.contains("Converted to: 14282679520027756489-AMQ_LOCALQM_____") && out.contains("Converted to: ID:x"));
     }
 
-    /** gg.Console -producer: each handler type sends one message per operation, with the GG_* properties. */
+    /** gg.Console -producer: each handler type sends one message per operation, with the GG_* properties; with mode=tx a table filter passes whole transactions. */
     @Test
     public void producerHandlersDeliverOneMessagePerOperation() throws Exception {
         String jndi = "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
@@ -107,6 +107,14 @@ public class JmsToolsTest {
                 assertEquals("PETSTORE.CATEGORY", l.get(0).getStringProperty("GG_OBJNAME"));
                 assertEquals("ITEM", l.get(1).getStringProperty("GG_TABLE"));
             }
+            // mode=tx: the table filter passes whole transactions, only the second one holds PRODUCT
+            FileUtils.writeStringToFile(new File(tmp.getRoot(), "tx.properties"), "gg.handlerlist=h\ngg.checkpoint.mode=none\n"
+                    + "gg.tokenstore=none\ngg.handler.h.type=jms_map\ngg.handler.h.destination=q_tx\ngg.handler.h.mode=tx\n"
+                    + "gg.handler.h.includeTables=PETSTORE.PRODUCT\n" + jndi + "queue.q_tx=q_tx\n", StandardCharsets.UTF_8);
+            Console.main(new String[] { "-producer", "-conf", "tx.properties", "-tx", "2", "-op", "3" });
+            List<Message> l = TestBroker.receive("q_tx", 7);
+            assertEquals(3, l.size());
+            assertEquals("PRODUCT", l.get(0).getStringProperty("GG_TABLE"));
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
             System.clearProperty(DataSourceConfig.GGS_CONF);

@@ -5,6 +5,7 @@ import com.pelvofen.atg.datasource.DsColumnComposite;
 import com.pelvofen.atg.datasource.DsColumnValue;
 import com.pelvofen.atg.datasource.DsConfiguration;
 import com.pelvofen.atg.datasource.DsEvent;
+import com.pelvofen.atg.datasource.DsEventFilter;
 import com.pelvofen.atg.datasource.DsOperation;
 import com.pelvofen.atg.datasource.DsTransaction;
 import com.pelvofen.atg.datasource.GGDataSource;
@@ -79,6 +80,11 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 	@Override
 	public void init(DsConfiguration conf, DsMetaData metaData) {
 		super.init(conf, metaData);
+		for (DsEventFilter f : getFilters()) {	// table filters take the final mode (mode may be set after them)
+			if (f instanceof TableFilter) {
+				((TableFilter) f).setMode(getMode());
+			}
+		}
 
 		// pass meta information to Message Lifecycle Listeners
 		for (GGMessageLifeCycleListener m : lifeCycleListeners) {
