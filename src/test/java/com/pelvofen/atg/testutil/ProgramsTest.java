@@ -1,6 +1,7 @@
 package com.pelvofen.atg.testutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvofen.atg.datasource.DataSourceConfig;
@@ -139,6 +140,11 @@ public class ProgramsTest {
         Console.main(new String[] { "-producer", "-conf", "run.properties", "-defs", defs.getPath(), "-tx", "1" });
         assertEquals(1, operationsWritten());
         assertTrue(FileUtils.readFileToString(out, StandardCharsets.UTF_8).contains("SHOP.CUSTOMER"));
+
+        // a -conf that is not there fails the run and leaves the conf property as it was
+        System.setProperty(DataSourceConfig.GGS_CONF, "run.properties");
+        assertThrows(Exception.class, () -> Console.main(new String[] { "-producer", "-conf", "missing.properties" }));
+        assertEquals("run.properties", System.getProperty(DataSourceConfig.GGS_CONF));
     }
 
     @Test

@@ -114,8 +114,10 @@ public class ConsoleFactory {
     }
 
     public Console getConsole() {
-        if (!initDone)
+        if (!initDone) {
             init();
+            initDone = true;
+        }
         return c;
     }
 
@@ -203,30 +205,33 @@ public class ConsoleFactory {
                     logger.info("Overriding default conf file, using: " + configFile + " (was: " + old + ")");
                     System.setProperty(DataSourceConfig.GGS_CONF, configFile);
                 }
-                final DataSourceLauncher launcher = new DataSourceLauncher(ctx);
-                launcher.getConfig();
                 SampleData sampleData = null;
                 try {
-                    sampleData = sourceDefsFile != null ? new SampleData(sourceDefsFile) : new SampleData(
-                                    DefgenMetaDataMock.SourceDefs.PETSTORE);
-                    // A value of 0 or less means one operation per table in the metadata. For
-                    // example, 5 tables give 5 operations.
-                    sampleData.setNumOperations(numOp > 0 ? numOp : sampleData.getMeta().getTableNames().size());
-                    sampleData.setNumTransactions(numTx);
-                    sampleData.processSampleTransactions((UserExitDataSource) launcher.getDataSource());
-                    // Shutdown happens only on success. Failures are logged and not rethrown.
-                    launcher.shutdown();
-                } catch (FileNotFoundException ex) {
-                    logger.error("Unable to run sample data: " + ex.getLocalizedMessage() + ". (Details: " + ex + ")");
-                } catch (Exception e) {
-                    logger.error("Problem running sample data: " + e.getLocalizedMessage() + ". (Details: " + e + ")");
+                    final DataSourceLauncher launcher = new DataSourceLauncher(ctx);
+                    launcher.getConfig();
+                    try {
+                        sampleData = sourceDefsFile != null ? new SampleData(sourceDefsFile) : new SampleData(
+                                        DefgenMetaDataMock.SourceDefs.PETSTORE);
+                        // A value of 0 or less means one operation per table in the metadata. For
+                        // example, 5 tables give 5 operations.
+                        sampleData.setNumOperations(numOp > 0 ? numOp : sampleData.getMeta().getTableNames().size());
+                        sampleData.setNumTransactions(numTx);
+                        sampleData.processSampleTransactions((UserExitDataSource) launcher.getDataSource());
+                    } catch (FileNotFoundException ex) {
+                        logger.error("Unable to run sample data: " + ex.getLocalizedMessage() + ". (Details: " + ex + ")");
+                    } catch (Exception e) {
+                        logger.error("Problem running sample data: " + e.getLocalizedMessage() + ". (Details: " + e + ")");
+                    } finally {
+                        // Shutdown happens on success and failure. Failures are logged and not rethrown.
+                        launcher.shutdown();
+                    }
+                } finally {
+                    // restore the previous conf property
+                    String cur = System.getProperty(DataSourceConfig.GGS_CONF);
+                    // System.setProperty rejects null values, so a previously unset property is
+                    // restored as "".
+                    System.setProperty(DataSourceConfig.GGS_CONF, (old == null ? "" : old));
                 }
-
-                // restore the previous conf property
-                String cur = System.getProperty(DataSourceConfig.GGS_CONF);
-                // System.setProperty rejects null values, so a previously unset property is
-                // restored as "".
-                System.setProperty(DataSourceConfig.GGS_CONF, (old == null ? "" : old));
             };
         });
     }
