@@ -794,6 +794,7 @@ public abstract class AbstractDataSource implements GGDataSource {
 
         counter.decrement();
         this.reporter.stopReporting();
+        this.reporter.scheduler.shutdownNow();
 
         logger.info("Status report at shutdown: \n" + getStatusReport());
 
@@ -1089,7 +1090,13 @@ public abstract class AbstractDataSource implements GGDataSource {
                     logger.warn(String.format(
                             MSG_PROPERTY_CHANGE_BUFFER_ALMOST_FULL_1d_2d, this.capacity, this.q.remainingCapacity()));
                 }
-                this.q.add(evt);
+                try {
+                    this.q.put(evt);
+                }
+                catch (final InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    logger.warn("Interrupted while queueing property update: " + evt, ex);
+                }
                 if (isDebugEnabled) {
                     logger.debug("(done!) propertyChange to add to queue (len=" + this.q.size() + "):  " + evt);
                 }
