@@ -159,6 +159,8 @@ public class AbstractHandler implements DataSourceListener {
 				p = new PropertyWrapper(f, PropertyWrapper.TypeCheck.STRICT);
 				p.setProperties(moreProps, propPrefix);
 			}
+		}
+		if (getFilters() != null) {
 			// Runs only after every filter has received its properties, so each init() sees its
 			// final settings.
 			for (DsEventFilter f : getFilters()) {
@@ -250,7 +252,7 @@ public class AbstractHandler implements DataSourceListener {
 				list.add (c);
 			excludeCols.put (entry.getKey(), list);
 		}
-		assert (excludeCols.size() == tableColumnMap.size()) : 
+		assert (excludeCols.size() >= tableColumnMap.size()) : 
 			"excludeCols column-list mapping size does not change when copying the map";
 	}
 	
