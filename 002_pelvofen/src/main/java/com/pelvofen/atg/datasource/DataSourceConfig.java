@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.text.Format;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Formatter;
@@ -1055,7 +1056,7 @@ public class DataSourceConfig implements DsConfiguration {
 	public void setMetaDataSource(String newVal) {
 		if (!PropertyOption.Prop.METADATA_SRC.isValid(newVal)) {
 			throw new ConfigException("Invalid source for metadata: '" + newVal + "', " +
-					"valid values are: " + MetaDataSrc.values());
+					"valid values are: " + Arrays.toString(MetaDataSrc.values()));
 		}
 		String old = setProperty(PropertyOption.Prop.METADATA_SRC, MetaDataSrc.valueOf(newVal).toString());
 		logger.debug("set metadata source: '" + newVal + "' (was:'" + old + "')");
@@ -1541,8 +1542,8 @@ public class DataSourceConfig implements DsConfiguration {
 					parser = GGDateFormat.getInstanceTrailDateParser();
 				} else {
 					// Trail parser with a pattern or custom format: input is parsed with
-					// DEFAULT_STANDARD_DATE_FORMAT rather than the trail parser.
-					parser = DateFormatAdapter.getInstance(DEFAULT_STANDARD_DATE_FORMAT);
+					// DEFAULT_TRAIL_DATE_FORMAT_ORACLE rather than the trail parser.
+					parser = DateFormatAdapter.getInstance(DEFAULT_TRAIL_DATE_FORMAT_ORACLE);
 					
 				}
 				break;
@@ -1597,7 +1598,7 @@ public class DataSourceConfig implements DsConfiguration {
 	  	/**
 	  	 * Parser none is promoted to trail when the format option is anything other than none or
 	  	 * standard. For example, parser none with a pattern format ends up as parser trail, and
-	  	 * the switch above then parses with DEFAULT_STANDARD_DATE_FORMAT.
+	  	 * the switch above then parses with DEFAULT_TRAIL_DATE_FORMAT_ORACLE.
 	  	 */
 	  	private static PropertyOption.DateParserOption getDefaultDateParserOption(PropertyOption.DateParserOption default_OverridenByConfig, PropertyOption.DateFormatOption formatType) {
     		PropertyOption.DateParserOption tmpP = default_OverridenByConfig;
