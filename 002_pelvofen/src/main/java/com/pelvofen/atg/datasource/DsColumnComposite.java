@@ -56,6 +56,7 @@ public class DsColumnComposite implements DsColumn {
   private final void internalAddColumn(DsColumn c) {
     DsColumn prev = null;
     DsColumn.BeforeAfter beforeOrAfter = c.getBeforeOrAfter();
+    isChanged = null;
     if (beforeOrAfter == DsColumn.BeforeAfter.BEFORE) {
       prev   = before;
       before = (DsColumnBeforeValue) c;
@@ -83,6 +84,7 @@ public class DsColumnComposite implements DsColumn {
     assert (c.getBeforeOrAfter() != null)
             : "Type of column (before/after) is unset.";
 
+    isChanged = null;
     if (c.getBeforeOrAfter() == DsColumn.BeforeAfter.BEFORE)
       before = null;
     else
