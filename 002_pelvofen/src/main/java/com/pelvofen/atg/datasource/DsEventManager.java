@@ -38,10 +38,10 @@ public class DsEventManager {
 	private EventListenerList listenerList = new EventListenerList();
 
 	/**
-	 * Static, so once any manager registers a grouped handler, isGroupingOn reports true for every
-	 * instance. Nothing here sets it back to false.
+	 * Set when this manager registers a grouped handler, and cleared when its last grouped handler
+	 * is removed.
 	 */
-	private static boolean isGroupingOn = false;
+	private boolean isGroupingOn = false;
 	
 	public DsEventManager() {
 		logger.debug("fail-fast on event-handler errors? "
@@ -82,14 +82,20 @@ public class DsEventManager {
 			// The wrapper parses and validates both sizes, so a non-numeric or inconsistent size
 			// throws before anything is added.
 			GroupListener gLsnr = new DsGroupingManager(l, maxGroupSize, minGroupSize, handlerMode);
+			if (listenerList.getListenerCount() > 0) {
+				throw new GGException("More than 1 handlers cannot be used when using Grouping Properties in Java Adapters");
+			}
 			listenerList.add(GroupListener.class, gLsnr);
 			isGroupingOn = true; 
 		}
 		else{ 
+		    if (listenerList.getListenerCount(GroupListener.class) > 0) {
+		        throw new GGException("More than 1 handlers cannot be used when using Grouping Properties in Java Adapters");
+		    }
 		    listenerList.add(DataSourceListener.class, l);
 		}		 
 		
-		// Checked after the add, so the offending listener is already registered when this throws.
+		// The branches above reject an offending listener before it is added; this check remains.
 		// Example: a plain handler followed by a grouped one gives 1 group listener and 2
 		// listeners in total, which is rejected.
 		if (	listenerList.getListenerCount(GroupListener.class) > 0 && 
@@ -121,6 +127,7 @@ public class DsEventManager {
 				GroupListener lObj = it.next();
 				if (lObj.getDataSourceListener() == l){
 					listenerList.remove(GroupListener.class, lObj);
+					isGroupingOn = listenerList.getListenerCount(GroupListener.class) > 0;
 					break;
 				}
 			}
