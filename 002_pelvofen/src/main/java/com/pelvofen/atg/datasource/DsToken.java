@@ -111,6 +111,8 @@ public class DsToken implements Comparable{
             else if( stat==TokenStatus.UNSET ){
                 c = other.stat==TokenStatus.HAS_VALUE ? -1 : 1;
             }
+            else
+                c = 1;
         }
 
         return c;
