@@ -212,7 +212,7 @@ public final class PendingOpGroup {
      *
      * @return trail file returns GGTransctional ID that has been confirmed as applied successfully
      */
-    public GGTranID getCurrentGroupCheckpoint() {
+    public synchronized GGTranID getCurrentGroupCheckpoint() {
         return this.currGrpChkpt;
     }
 
