@@ -318,7 +318,7 @@ public class Col
         {
             return false;
         }
-        DsColumn otherCol = (DsColumn) o;
+        DsColumn otherCol = ((Col) o).col;
         return col.equals(otherCol);
     }
 
