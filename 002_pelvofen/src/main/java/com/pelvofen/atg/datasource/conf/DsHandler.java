@@ -149,7 +149,7 @@ public class DsHandler {
             }
         }
         // Setting the name and properties happens at most once per DsHandler.
-        if (!isInitialized) {
+        if (listener != null && !isInitialized) {
             initListener();
         }
 
