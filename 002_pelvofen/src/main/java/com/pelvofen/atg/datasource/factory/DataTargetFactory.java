@@ -66,7 +66,7 @@ public abstract class DataTargetFactory  {
 		if (this.dsState != expected) {
 			String msg = "DataTarget not properly initialized, state is '" + 
 					this.dsState + "' (expected '" + expected + "'), " + 
-					"dataTarget=" + dataTarget.getName();
+					"dataTarget=" + (dataTarget == null ? null : dataTarget.getName());
 			logger.error(msg);
 			if (response == CheckStateAction.THROW_UP)
 				throw new ConfigException(msg);
