@@ -28,6 +28,9 @@ public class UserExitDataSourceFactory extends DataSourceFactory {
 	
 	private final static InstanceCounter counter = new InstanceCounter(1, UserExitDataSourceFactory.class);
 	
+	/** True when this factory created the instance held in {@link #dataSource}. */
+	private boolean ownsDataSource;
+	
 	/**
 	 * Constructor specifying the configuration.
 	 * 
@@ -58,6 +61,7 @@ public class UserExitDataSourceFactory extends DataSourceFactory {
 		
 		DataSourceConfig config = getConfig();
 		dataSource = new UserExitDataSource(config, getMetaData());
+		ownsDataSource = true;
 		
 		return dataSource;
 	}
@@ -71,9 +75,12 @@ public class UserExitDataSourceFactory extends DataSourceFactory {
 
 		logger.debug("shutting down: " + counter);
 		super.shutdown();
-		// Cleared after super.shutdown so the next createDataSource call passes the
-		// single-instance check.
-		dataSource = null;
+		// Cleared after super.shutdown, by the factory that created it, so the next
+		// createDataSource call passes the single-instance check.
+		if (ownsDataSource) {
+			dataSource = null;
+			ownsDataSource = false;
+		}
 		counter.decrement();
 	}
 
