@@ -300,7 +300,7 @@ public abstract class DsFormatterAdapter implements DsFormatter {
 			String oldTS = tx.getTimestampAsString();
 			DateString dstr=new DateString(oldTS, dateParser);
 			Date d = dstr.getDate();
-			DateTime srcDate = new DateTime(d, sourceTimeZone);
+			DateTime srcDate = new DateTime(d).withZoneRetainFields(sourceTimeZone);
 			DateTime targDate = srcDate.toDateTime(targetTimeZone);
 			currTS = targDate.toString(dateFormat);
 
