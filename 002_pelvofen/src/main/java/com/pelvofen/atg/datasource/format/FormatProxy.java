@@ -35,7 +35,7 @@ public class FormatProxy extends DsFormatterAdapter {
 	}
 	
 	public FormatProxy(TxOpMode mode) {
-		this(TxOpMode.op, null);
+		this(mode, null);
 	}
 	
 	public FormatProxy(FormatSelectionStrategy strategy) {
@@ -43,7 +43,7 @@ public class FormatProxy extends DsFormatterAdapter {
 	}
 	
 	public FormatProxy(TxOpMode mode, FormatSelectionStrategy strategy) {
-		super(TxOpMode.op);
+		super(mode);
 		setStrategy(strategy);
 	}
 
