@@ -264,7 +264,7 @@ public class DefgenDataSourceMetaData extends DsMetaData {
             throws FileNotFoundException, ConfigException {
         // FileNotFoundException from FileReader propagates as is, before the parsing constructor
         // runs. FileReader decodes with the platform default charset.
-        this(new BufferedReader(new FileReader(sourceDefFile)));
+        this(new BufferedReader(new FileReader(sourceDefFile)), true);
     }
 
 
@@ -274,6 +274,12 @@ public class DefgenDataSourceMetaData extends DsMetaData {
      * @throws ConfigException
      */
     public DefgenDataSourceMetaData(BufferedReader defGenFile)
+            throws ConfigException {
+        this(defGenFile, false);
+    }
+
+
+    private DefgenDataSourceMetaData(BufferedReader defGenFile, boolean closeInput)
             throws ConfigException {
         super();
         // Counted before parsing, so a ConfigException thrown below leaves the count raised.
@@ -288,6 +294,14 @@ public class DefgenDataSourceMetaData extends DsMetaData {
             String msg = "Problems reading sourcedefs file: " + defGenFile + ", " + ioe;
             logger.warn(msg);
             throw new ConfigException(msg, ioe);
+        } finally {
+            if (closeInput) {
+                try {
+                    defGenFile.close();
+                } catch (IOException e) {
+                    logger.warn("Problems closing sourcedefs file: " + defGenFile + ", " + e);
+                }
+            }
         }
     }
 
