@@ -3,6 +3,7 @@ package com.pelvofen.atg.datasource.meta;
 import com.pelvofen.atg.util.ConfigException;
 import com.pelvofen.atg.util.DateString;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.Date;
 
@@ -126,9 +127,9 @@ public class DsType {
                 break;
             case Types.DECIMAL:// 3
             case Types.NUMERIC:// 2
-                // Decimals become Double, so digits past about 17 significant ones are lost:
-                // "12345678901234567890" yields 1.2345678901234567E19.
-                ret = new Double(val);
+                // Decimals become BigDecimal, so every significant digit is kept:
+                // "12345678901234567890" yields 12345678901234567890.
+                ret = new BigDecimal(val);
                 break;
             case Types.CHAR:
             case Types.VARCHAR:
@@ -201,8 +202,8 @@ public class DsType {
                 break;
             case Types.DECIMAL:// 3
             case Types.NUMERIC:// 2
-                if (isDebugEnabled)logger.debug("creating Double from " + jdbcType + ", value="+val);
-                ret = new Double(val);
+                if (isDebugEnabled)logger.debug("creating BigDecimal from " + jdbcType + ", value="+val);
+                ret = new BigDecimal(val);
                 break;
             case Types.DATE:
             case Types.TIME:
