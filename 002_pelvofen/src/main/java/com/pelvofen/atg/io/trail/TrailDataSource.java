@@ -81,6 +81,9 @@ public class TrailDataSource extends AbstractDataSource {
         // Only names matching TrailNameFilter are opened. A file that cannot be opened aborts the
         // whole load with a ConfigException.
         File[] trailFiles = dataDir.listFiles(new TrailNameFilter(trailPrefix));
+        if (trailFiles == null) {
+            throw new ConfigException("Can't list data directory: '" + dataDir + "'");
+        }
         Arrays.sort(trailFiles);
         ArrayList<FileInputStream> fileList = new ArrayList<FileInputStream>();
         for (File f : trailFiles) {
@@ -89,10 +92,24 @@ public class TrailDataSource extends AbstractDataSource {
                 fileList.add(new FileInputStream(f));
             } catch (FileNotFoundException ex) {
                 logger.warn("can't read trail file '" + f.getAbsolutePath() + "', " + ex);
+                closeAll(fileList);
                 throw new ConfigException("Can't open trail file: '" + f.getAbsolutePath() + "', " + ex);
             }
         }
         return fileList;
+    }
+
+    private static void closeAll(ArrayList<FileInputStream> streams) {
+        if (streams == null) {
+            return;
+        }
+        for (FileInputStream s : streams) {
+            try {
+                s.close();
+            } catch (IOException ex) {
+                logger.warn("trail file had problems closing: " + ex);
+            }
+        }
     }
     private SequenceInputStream sequence;
     private TrailInputStream trailInputStream;
@@ -131,6 +148,7 @@ public class TrailDataSource extends AbstractDataSource {
                 ex.printStackTrace();
             }
         }
+        closeAll(fList);
         counter.decrement();
         super.close();
     }
@@ -406,6 +424,9 @@ public class TrailDataSource extends AbstractDataSource {
                     o = new RecoveryOperation(allRecordBytes);
                 }
             }
+            if (o == null) {
+                throw new com.pelvofen.atg.trail.exceptions.GGException(com.pelvofen.atg.trail.exceptions.GGException.INVALID_RECORD ,"Unrecognized record type on " + in);
+            }
             // Subtracting one makes the end position inclusive when getPosition reports the next
             // unread byte: a 100-byte record from position 0 gives start 0 and end 99.
             long endPos = in.getPosition() - 1;
@@ -465,7 +486,9 @@ public class TrailDataSource extends AbstractDataSource {
         System.out.println("\n*** TOTAL: " + count + " records " + bytes + " bytes.");
         // Elapsed time is in milliseconds, hence the factor 1000: 500 records in 250 ms prints
         // 2000 records/s.
-        System.out.println("\n*** RATE: " + (count * 1000) / time + " records/s " + (bytes * 1000) / time + " bytes/s");
+        if (time > 0) {
+            System.out.println("\n*** RATE: " + (count * 1000) / time + " records/s " + (bytes * 1000) / time + " bytes/s");
+        }
 
     }
 
