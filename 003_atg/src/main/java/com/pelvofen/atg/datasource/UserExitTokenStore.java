@@ -64,7 +64,7 @@ public class UserExitTokenStore extends TokenStoreFactory.MapTokenStore {
 		
 		if (isTraceEnabled) {
 			logger.trace("looking up token (JNI) for key='" + key + "'");
-			tmpS= System.currentTimeMillis();
+			tmpS= System.nanoTime();
 		}
 		
 		final String val= UECallback.getTokenValue(key);
@@ -75,7 +75,7 @@ public class UserExitTokenStore extends TokenStoreFactory.MapTokenStore {
 				:	new DsToken(key, val, DsToken.TokenStatus.UNSET);
 		
 		if (isTraceEnabled) {
-			tmpS= System.currentTimeMillis()-tmpS;
+			tmpS= System.nanoTime()-tmpS;
 			logger.trace("returned token (JNI) for key=" + key
 					+ ", returned value='" + tkn
 					+ "' (isSet=" + tkn.isSet() + "). "
