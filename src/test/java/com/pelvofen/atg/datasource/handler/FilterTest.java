@@ -80,10 +80,13 @@ public class FilterTest {
         SampleData data = new SampleData(file.getPath());
         data.setNumOperations(6);
 
-        // the second insert repeats the NAME of the first one; the delete differs from it
+        // each operation's NAME differs from the one before it; the delete has no after image
         assertEquals(Arrays.asList("I,PETSTORE.CATEGORY", "U,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY",
-                "U,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY"),
+                "I,PETSTORE.CATEGORY", "U,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY"),
                 passed(data, "filter=" + PKG + "ChangeFilter", "filter.compare=PETSTORE.CATEGORY(NAME)"));
+        // each update keeps the CATID of the insert just before it
+        assertEquals(Arrays.asList("I,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY", "I,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY"),
+                passed(data, "filter=" + PKG + "ChangeFilter", "filter.compare=PETSTORE.CATEGORY(CATID)"));
         // an update right after an insert is dropped
         assertEquals(Arrays.asList("I,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY", "I,PETSTORE.CATEGORY", "D,PETSTORE.CATEGORY"),
                 passed(data, "filter=" + PKG + "ChangeColumnFilter"));

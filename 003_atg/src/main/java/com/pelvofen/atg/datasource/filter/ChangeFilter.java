@@ -314,10 +314,10 @@ public class ChangeFilter implements DsEventFilter {
 				}
 			}
 
-			// The operation passes only if it differs. prev is not updated here, so each later
-			// operation on the same table is compared with the first one of the run, not with the
-			// one just before it.
+			// The operation passes only if it differs. prev is updated here, so each later
+			// operation on the same table is compared with the one just before it.
 			ret = diff;
+			prev = op;
 			if (logger.isTraceEnabled()) {
 				logger.trace("ChangeFilter: process op? " + ret + " op: " + op);
 			}
