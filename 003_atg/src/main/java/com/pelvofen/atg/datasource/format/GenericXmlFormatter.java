@@ -228,6 +228,9 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
     .append("'>").append(EOL);
     int cIndex = 0;
     for (DsColumn col : op.getColumns()) {
+      if (tMeta == null) {
+        break;
+      }
       // Column metadata is matched by position, so the operation's columns must be in the same
       // order as the table metadata.
       ColumnMetaData cMeta = tMeta.getColumnMetaData(cIndex++);
