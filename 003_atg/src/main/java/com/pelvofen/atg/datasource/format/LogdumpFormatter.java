@@ -221,7 +221,7 @@ public class LogdumpFormatter extends DsFormatterAdapter {
 		
 		
 		// Flushing after every op makes each condensed record visible as soon as it is formatted.
-		out.write(new PrintRec(this, op, true).getText());
+		out.write(new PrintRec(this, op, doIndent).getText());
 		out.flush();
 		
 		
