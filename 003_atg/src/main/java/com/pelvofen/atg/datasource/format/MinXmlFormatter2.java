@@ -201,11 +201,11 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 		
 		if( before != null || after != null){
 			
-			ColumnMetaData cMeta = useMetaData ? tMeta.getColumnMetaData(cIndex) : null;
+			ColumnMetaData cMeta = (useMetaData && tMeta != null) ? tMeta.getColumnMetaData(cIndex) : null;
 			
-			// With metadata enabled, i holds the metadata's column index; otherwise it holds the
+			// With metadata enabled and present, i holds the metadata's column index; otherwise it holds the
 			// column's position in the op.
-			int idx = useMetaData ? cMeta.getIndex() : cIndex;
+			int idx = (useMetaData && tMeta != null) ? cMeta.getIndex() : cIndex;
 			
 			if(logger.isTraceEnabled() ){
 				logger.trace("lookup metadata? " + useMetaData + ",  colIndex=" + idx + ", colMeta=> " + cMeta);
