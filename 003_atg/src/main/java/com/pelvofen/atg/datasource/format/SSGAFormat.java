@@ -11,6 +11,7 @@ import com.pelvofen.atg.datasource.meta.TableName;
 
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,9 +104,9 @@ public class SSGAFormat extends GenericXmlFormatter {
 			if(opType.isDelete()){
 				prevOp = null;
 			}
-			// When an insert or update is followed by an update on the same table, the later update
+			// When an insert or update is followed by an update of the same row, the later update
 			// is skipped and prevOp is cleared, so the op after it is not compared.
-			if(prevOp != null && currTable.equals(prevOp.getTableName())){
+			if(prevOp != null && currTable.equals(prevOp.getTableName()) && sameRow(prevOp, op, tMeta)){
 				DsOperation.OpType prevOpType = prevOp.getOperationType();
 				
 				// An insert or update followed by an update?
@@ -146,6 +147,25 @@ public class SSGAFormat extends GenericXmlFormatter {
 	}
 	
 	
+	/**
+	 * True if the before image of op (or, without one, the after image of a key column)
+	 * matches the after image of prevOp on every column where both images are present.
+	 */
+	private static boolean sameRow(DsOperation prevOp, DsOperation op, TableMetaData tMeta) {
+		for (int c = 0; c < op.getNumColumns() && c < prevOp.getNumColumns(); c++) {
+			DsColumn prevCol = prevOp.getColumn(c);
+			DsColumn currCol = op.getColumn(c);
+			ColumnMetaData cMeta = (tMeta == null) ? null : tMeta.getColumnMetaData(c);
+			DsColumn currImg = currCol.getBefore() != null ? currCol.getBefore()
+					: (cMeta != null && cMeta.isKeyCol()) ? currCol.getAfter() : null;
+			if (currImg != null && prevCol.getAfter() != null
+					&& !Objects.equals(currImg.getValue(), prevCol.getAfterValue())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Actual call to format a single op
 	 */
