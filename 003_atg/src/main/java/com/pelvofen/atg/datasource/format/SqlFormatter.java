@@ -85,9 +85,11 @@ public class SqlFormatter extends DsFormatterAdapter {
         // column metadata at index n.
         int colNum = 0;
         // Write only the after-values of the columns
-        for ( DsColumn col : op.getColumns()) {
-            ColumnMetaData cMeta = tMeta.getColumnMetaData(colNum++);
-            output.write(cMeta.getColumnName()+" =  "+col.getAfterValue()+EOL);
+        if (tMeta != null) {
+            for ( DsColumn col : op.getColumns()) {
+                ColumnMetaData cMeta = tMeta.getColumnMetaData(colNum++);
+                output.write(cMeta.getColumnName()+" =  "+col.getAfterValue()+EOL);
+            }
         }
     }
 }
