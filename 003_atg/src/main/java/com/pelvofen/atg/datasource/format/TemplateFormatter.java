@@ -157,10 +157,11 @@ public class TemplateFormatter extends DsFormatterAdapter {
     }
 
     /**
-     * Renders the template once per transaction, using the context loaded by beginTx/formatTx.
+     * In transaction mode, renders the template once per transaction, using the context loaded by beginTx/formatTx.
      */
     @Override
     public void endTx(DsTransaction tx, DsMetaData meta, PrintWriter output) {
+        if (this.isOperationMode()) return;
         if (logger.isDebugEnabled()) logger.debug("Formatting TX using Velocity Template, " +
                 templateFileName+", context="+ temple+", tx="+tx);
         try {
