@@ -299,7 +299,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
   }
 
   // splits any "]]>" in the value so it cannot end the CDATA section early
-  private static String escapeCdata(Object value) {
+  protected static String escapeCdata(Object value) {
     // For example, a]]>b becomes a]]]]><![CDATA[>b, which an XML parser reads back as a]]>b.
     return String.valueOf(value).replace("]]>", "]]]]><![CDATA[>");
   }

@@ -133,6 +133,9 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
         // the two lists must line up.
         int cIndex = 0;
         for ( DsColumn col : op.getColumns()) {
+            if (tMeta == null) {
+                break;
+            }
             ColumnMetaData cMeta = tMeta.getColumnMetaData(cIndex++);
             formatColumn(col, cMeta, sb);
         }
@@ -158,8 +161,8 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
                     sb.append("      <before-value isNull='true'/>" + EOL);
 
                 } else {
-                    // Values go into CDATA sections without escaping.
-                    sb.append("      <before-value><![CDATA[").append(before.getValue()).
+                    // Values go into CDATA sections; a terminator sequence is split across sections.
+                    sb.append("      <before-value><![CDATA[").append(escapeCdata(before.getValue())).
                             append("]]></before-value>" + EOL);
                 }
             }
@@ -168,7 +171,7 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
                     sb.append("      <after-value isNull='true'/>" + EOL);
 
                 } else {
-                    sb.append("      <after-value><![CDATA[").append(after.getValue()).append("]]></after-value>" + EOL);
+                    sb.append("      <after-value><![CDATA[").append(escapeCdata(after.getValue())).append("]]></after-value>" + EOL);
                 }
             }
             sb.append("    </column>" + EOL);
