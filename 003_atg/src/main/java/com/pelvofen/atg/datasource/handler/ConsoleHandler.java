@@ -35,12 +35,15 @@ public class ConsoleHandler extends FormattedOutputHandler {
 
     private final FormattedTarget target;
 
+    private boolean closeable = true;
+
     /**
-     * Resolves to the OutputStream constructor, so console output is buffered and is closed with
-     * the target, because isCloseable() returns true for this class.
+     * Resolves to the OutputStream constructor, so console output is buffered. The shared
+     * System.out stream is not closed with the target, because isCloseable() returns false here.
      */
     public ConsoleHandler() {
         this(System.out);
+        closeable = false;
     }
 
     protected ConsoleHandler(FormattedTarget t) {
@@ -71,7 +74,7 @@ public class ConsoleHandler extends FormattedOutputHandler {
      * the shared streams and loggers are never closed.
      */
     public boolean isCloseable() {
-        return true;
+        return closeable;
     }
 
     /** {@inheritDoc} */
