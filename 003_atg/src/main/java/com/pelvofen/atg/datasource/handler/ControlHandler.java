@@ -355,7 +355,7 @@ public class ControlHandler extends AbstractHandler {
     }
 
     private String statusStr(long time_nano) {
-        long elapsed_nano = (time_nano >= 0 || time_nano == -1) ? time_nano : System.nanoTime() - this.beginTime_nano;
+        long elapsed_nano = (time_nano >= 0) ? time_nano : System.nanoTime() - this.beginTime_nano;
 
         return " (tx_sent=" + getNumTxSent() + ", tx_total=" + getTotalNumTx() + ", op_sent=" + getNumOpsSent() + ", op_total=" + this.getTotalNumOps()
                 + ", elapsed=" + Convert.formatElapsedTimeNano(elapsed_nano) + ")";
