@@ -276,7 +276,7 @@ public class ScriptHandler extends FormattedMessageHandler {
                 logger.debug("create temp file to run script: {}", tmpLauncherShell);
             }
             launcherShell = File.createTempFile(scriptPrefix + "-launcher", "." + scriptSuffix);
-            scriptTempFile = File.createTempFile(this.scriptPrefix, "." + this.scriptSuffix);
+            scriptTempFile = File.createTempFile(this.scriptPrefix + "-script", "." + this.scriptSuffix);
 
             // Clean up temp files on exit
             launcherShell.deleteOnExit();
