@@ -286,8 +286,8 @@ public abstract class FormattedMessageHandler extends FormattedOutputHandler imp
 		long nanoDuration = System.nanoTime() - getStartTimeNS();
 
 		long duration = nanoDuration / 1000000; // in milliseconds
-		// Integer division truncates, so the rates are per whole elapsed second.
-		long seconds = duration / 1000;
+		// Integer division truncates, so the rates are per whole elapsed second, counting at least one.
+		long seconds = Math.max(1L, duration / 1000);
 		String time = Convert.formatElapsedTime(duration);
 
 		String status = String.format("Elapsed time: " + time + "%n"
