@@ -115,7 +115,7 @@ public abstract class AbstractFormatter
       return result;
     } catch (ParseException px) {
       pos.setErrorIndex(px.getErrorOffset());
-      throw new RuntimeException(px);
+      return null;
     }
   }
 }
