@@ -3,7 +3,6 @@ package com.pelvofen.atg.util;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -12,6 +11,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -392,7 +392,6 @@ public final class Config
     public Props(java.io.Reader input, Properties defaultValues) throws ConfigException {
       this();
       BufferedReader inBuf = null;
-      ByteArrayInputStream bStream = null;
       try {
         inBuf = new BufferedReader(input);
         StringBuffer all = new StringBuffer();
@@ -408,9 +407,7 @@ public final class Config
 
         PropertyDecorator inserter = new PropertyDecorator(defaultValues, lines, props);
         String str = all.toString();
-        bStream = new ByteArrayInputStream(str.getBytes());
-        inserter.load(bStream);
-        bStream.close(); bStream = null;
+        inserter.load(new StringReader(str));
         inserter.appendRemaining(); // ensure correct order if not all the vals get set.
 
       } catch (IOException ioe) {
@@ -420,11 +417,6 @@ public final class Config
       } finally {
         try {
           if (inBuf != null) inBuf.close();
-        } catch (IOException ioe) {
-          logger.warn("Exception while closing stream, reading properties from Reader, " + ioe.getLocalizedMessage());
-        }
-        try {
-          if (bStream != null) bStream.close();
         } catch (IOException ioe) {
           logger.warn("Exception while closing stream, reading properties from Reader, " + ioe.getLocalizedMessage());
         }
