@@ -217,8 +217,7 @@ public class Convert {
     // The whole string is validated first, so the splits below only ever see flat key(values)
     // groups with no nested or unbalanced parentheses. Example: "t1(c1, c2), t2()" matches.
     String tab = "[^()]+";          //everything not "()"
-    String col = "[^()]*";            //everything not "()"
-    String cols = "[^()]*(,"+col+")*";    //everything not "()" separated by ',', as in "column1, blob_col1, timestamp_col2"
+    String cols = "[^()]*";         //everything not "()", commas included, as in "column1, blob_col1, timestamp_col2"
     String re = tab+"\\("+cols+"\\)";      //form "tab(col, col, col...)
 
     //Allows any number of entries
