@@ -37,7 +37,7 @@ public class LogFormatter extends Formatter {
     sb.append(" ");
     // Falls back to the logger name when the source class is unknown.
     sb.append((rec.getSourceClassName() != null ? rec.getSourceClassName() : rec.getLoggerName()));
-    sb.append((rec.getSourceMethodName() != null ? " " : rec.getSourceMethodName()));
+    sb.append((rec.getSourceMethodName() != null ? " " + rec.getSourceMethodName() + " " : " "));
     String message = formatMessage(rec);
     sb.append(rec.getLevel().getLocalizedName());
     sb.append(": ");
