@@ -220,7 +220,7 @@ public class PropertyWrapper {
 
 		Method m = findMethod(MethodType.SET, propName);
 		if (m == null) {
-			String msg = String.format(MSG_FAILED_TO_SET_PROPERTY_ON_CLS_1s_2s_3s, propName, val, obj.getClass()
+			String msg = String.format(MSG_FAILED_TO_SET_PROPERTY_ON_CLS_1s_2s_3s, propName, val, objClass
 					.getName());
 			logger.debug(msg);
 			// In LENIENT mode, unknown properties are skipped and only logged at debug level.
