@@ -513,8 +513,8 @@ public class RollingWriter extends Writer
             logger.trace(action + " current active file/dir to:  dir=" + fileParentDir.getName() + ", was: " + currentActiveDirectory);
         }
         currentActiveFile = file;
-        // The flag is read only here, so deleteOnExit() has to be called before the active file is
-        // assigned to have any effect.
+        // A flag set before the active file is assigned is applied here; deleteOnExit() applies it
+        // to an already assigned file.
         if (deleteOnExit) {
             //NOTE: This will ensure the working/active file will be removed when this process exits.
             currentActiveFile.deleteOnExit();
@@ -529,6 +529,9 @@ public class RollingWriter extends Writer
      */
     protected void deleteOnExit() {
         deleteOnExit = true;
+        if (currentActiveFile != null) {
+            currentActiveFile.deleteOnExit();
+        }
     }
     
     /**
@@ -634,7 +637,7 @@ public class RollingWriter extends Writer
             synchronized(PRINTERS_SEMAPHORE) {
 
                 // wait until our writers are finished
-                if (printerCount != 0) {
+                while (printerCount != 0) {
                     try {
                         // waiting for changes to the PRINTERS_SEMAPHORE object,
                         // which occurs during changes to the work counter, etc.,
@@ -714,7 +717,7 @@ public class RollingWriter extends Writer
             synchronized (PRINTERS_SEMAPHORE) {
 
                 // wait until our writers are finished
-                if (printerCount != 0) {
+                while (printerCount != 0) {
                     try {
                         // waiting for changes to the PRINTERS_SEMAPHORE object,
                         // which occurs during changes to the work counter, etc.,
@@ -818,7 +821,9 @@ public class RollingWriter extends Writer
             // NOTE: This method does NOT check for rollover or do the rollover itself --
             // that is up to a caller or the timer task
 
-            bytesProcessed += len;
+            synchronized (PRINTERS_SEMAPHORE) {
+                bytesProcessed += len;
+            }
         }
         finally {
 
@@ -904,7 +909,7 @@ public class RollingWriter extends Writer
      * @return <code>true</code> if the file was actually rolled over,
      *         <code>false</code> otherwise.
      */
-    public boolean doRollover()
+    public synchronized boolean doRollover()
     {
         boolean b = false;
         synchronized(rollCheck) {
@@ -1008,7 +1013,7 @@ public class RollingWriter extends Writer
         String tmpPattern = this.getRolloverFileFormat().format(FILE_FMT);
         // Example: with pattern out-{1}.txt and id 42, tmpPattern is out-%1$08d.txt and the name
         // is out-00000042.txt.
-        rolloverFileName = String.format(tmpPattern, fileIdNum, fileIdNum, date, time);
+        rolloverFileName = String.format(tmpPattern, fileIdNum, date, time);
         if(logger.isDebugEnabled()) {
             logger.debug("new output rollover filename: '" + rolloverFileName + "'");
         }
@@ -1057,7 +1062,7 @@ public class RollingWriter extends Writer
         synchronized(WRITER_CHANGE_GATE) {
             synchronized(PRINTERS_SEMAPHORE) {
 
-                if (printerCount != 0) {
+                while (printerCount != 0) {
                     try {
                         // waiting for changes to the PRINTERS_SEMAPHORE object,
                         // which occurs during changes to the work counter, etc.,
@@ -1080,6 +1085,7 @@ public class RollingWriter extends Writer
                 // The new count starts at the number of replayed chars rather than zero.
                 bytesProcessed = tempBuffer.length();
                 newFileWriter.write(tempBuffer.toString());
+                newFileWriter.flush();
                 if(logger.isDebugEnabled()) {
                     logger.debug("transfering buffered chars to newly emptied active file: " + bytesProcessed);
                 }
