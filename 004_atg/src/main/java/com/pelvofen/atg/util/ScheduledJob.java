@@ -3,6 +3,7 @@ package com.pelvofen.atg.util;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -17,7 +18,7 @@ public abstract class ScheduledJob {
     /**
      * One thread, so runs of the same job never overlap.
      */
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, daemonThreads());
     private final ScheduledFuture<?> future;
     private long initDelay;
     private long period;
@@ -52,8 +53,10 @@ public abstract class ScheduledJob {
         // before a subclass constructor has finished.
         if (period == 0 && initDelay == 0)
             future = null;
-        else if (period == 0)
+        else if (period == 0) {
             future = scheduler.schedule(task, initDelay, TimeUnit.SECONDS);
+            scheduler.shutdown();
+        }
         else
             future = scheduler.scheduleAtFixedRate(task, initDelay, period, TimeUnit.SECONDS);
     }
@@ -62,5 +65,16 @@ public abstract class ScheduledJob {
      * This is the method that must be implemented to do the work.
      */
     public abstract void execute();
+
+    private static ThreadFactory daemonThreads() {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = Executors.defaultThreadFactory().newThread(r);
+                t.setDaemon(true);
+                return t;
+            }
+        };
+    }
     
 }
