@@ -78,7 +78,7 @@ public class TimeBombTester extends ScheduledJob implements Testable {
     
     private static class ReadyToCrash implements Testable {
 
-        private Boolean ready = Boolean.FALSE;
+        private volatile Boolean ready = Boolean.FALSE;
         private final int testC;
 
         public ReadyToCrash(int testC) {
