@@ -99,7 +99,7 @@ public class Util {
       {
         s.append(" ==>").append(frame.toString()).append("\n");
         // break after we've printed the depth-ith entries?
-        if ((depth > 0) && (++tmpCount > depth)) {
+        if ((depth > 0) && (++tmpCount >= depth)) {
           break;
         }
       }
@@ -175,21 +175,9 @@ public class Util {
   }
 
   /**
-   * Allows access (setAccessible) to a private method (on caller's behalf)
+   * Reads the caller's method name from the stack trace
    */
   private static class StackTrace {
-    private static Method m;
-    static {
-      try {
-        // Reflective access to a private Throwable method. If lookup or setAccessible fails, m
-        // stays null and every getMethodName call catches the resulting exception and returns
-        // null.
-        m = Throwable.class.getDeclaredMethod("getStackTraceElement", int.class);
-        m.setAccessible(true);
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
-    }
 
     /**
      * Determines which method called is asking.
@@ -206,7 +194,7 @@ public class Util {
       try {
         // depth + 1 skips this method's own frame. The public Util.getMethodName adds one more to
         // skip itself.
-        StackTraceElement element = (StackTraceElement)m.invoke(new Throwable(), depth + 1);
+        StackTraceElement element = new Throwable().getStackTrace()[depth + 1];
         return element.getMethodName();
       } catch (Exception e) {
         e.printStackTrace();
@@ -872,6 +860,9 @@ public class Util {
       pw.println(s);
     }
     pw.close();
+    if (pw.checkError()) {
+      throw new IOException("Unable to write file: " + f);
+    }
   }
 
   public static Properties getPropertiesFromString( String p)
