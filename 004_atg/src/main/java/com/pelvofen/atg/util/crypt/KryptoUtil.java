@@ -154,7 +154,7 @@ public class KryptoUtil {
         } catch (CmdLineException e) {
         	int start = e.getMessage().indexOf('"') + 1;
         	int end = e.getMessage().lastIndexOf('"');
-            String wrongArgument = e.getMessage().substring(start, end);
+            String wrongArgument = end >= start ? e.getMessage().substring(start, end) : e.getMessage();
             System.err.println("Unknown argument: " + wrongArgument);
 
             parser.printUsage(System.err);
@@ -174,7 +174,7 @@ public class KryptoUtil {
             selectedAction = CryptOption.ENCRYPT;
         } else if(this.doDecypt){
             selectedAction = CryptOption.DECRYPT;
-        } else {
+        } else if (inputType != UserInterface.CONSOLE) {
             // default to encryption
             selectedAction = CryptOption.ENCRYPT;
             System.out.println("no option given for encryption/decryption; using default encryption.");
@@ -199,6 +199,7 @@ public class KryptoUtil {
             inputStr = in.nextLine();
             if ("".equals(inputStr) || "q".equals(inputStr)) {
                 keepAsking = false;
+                inputStr = null;
             }
             System.out.println("\n\n" + " Text: " + inputStr + "\n");
         }
@@ -257,12 +258,11 @@ public class KryptoUtil {
         // read key file if it exists, or create a new one
         Key key;
         try {
-            ObjectInputStream in =
-                new ObjectInputStream(new FileInputStream(this.getKeyFile()));
-            key = (Key) in.readObject();
-            System.out.println("read key from existing file (" + this.getKeyFile().getAbsolutePath() + "), key=" + key);
-
-            in.close();
+            try (FileInputStream fin = new FileInputStream(this.getKeyFile());
+                 ObjectInputStream in = new ObjectInputStream(fin)) {
+                key = (Key) in.readObject();
+                System.out.println("read key from existing file (" + this.getKeyFile().getAbsolutePath() + "), key=" + key);
+            }
         } catch (FileNotFoundException fnfe) {
             // generate a key
             KeyGenerator generator =
@@ -289,7 +289,7 @@ public class KryptoUtil {
         switch(inputType){
         case CONSOLE:
             setOptionFromConsole();
-            text = getTextFromConsole("Enter value to " + selectedAction + ": ");
+            text = selectedAction == null ? null : getTextFromConsole("Enter value to " + selectedAction + ": ");
             break;
         case GUI:
             setOptionFromGUI();
@@ -305,12 +305,14 @@ public class KryptoUtil {
     public String runMain(String[] args) throws Exception {
         parseArgs(args);
         String res = null;
+        String text = getInput();
 
+        if( text == null){
+            return res;
+        }
         if( this.selectedAction == CryptOption.ENCRYPT){
-            String text = getInput();
             res = encrypt(text);
         }else if( this.selectedAction == CryptOption.DECRYPT){
-            String text = getInput();
             res = decrypt(text);
         }
 
