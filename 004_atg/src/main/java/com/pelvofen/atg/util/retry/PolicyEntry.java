@@ -104,7 +104,9 @@ public class PolicyEntry {
                 try {
                     Thread.sleep(actualSleep);
                 } catch (InterruptedException ignore) {
-                    // ignore
+                    // restore the interrupt status and stop retrying
+                    Thread.currentThread().interrupt();
+                    retry = false;
                 }
             } else{
                 logger.info("Continue to retry: total attempts=" + attempt +
