@@ -8,8 +8,10 @@ import com.pelvofen.atg.util.Util;
 
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -503,8 +505,10 @@ public class RetryPolicy {
     public int hashCode() {
         int hash = 5;
         // Uses the same two fields that equals compares.
-        hash = 19 * hash + (this.defaultPolicy != null ? this.defaultPolicy.hashCode() : 0);
-        hash = 19 * hash + (this.exceptionPolicyMap != null ? this.exceptionPolicyMap.hashCode() : 0);
+        hash = 19 * hash + (this.defaultPolicy != null ? policyHash(this.defaultPolicy) : 0);
+        for (Map.Entry<ClassMatch, PolicyEntry> e : this.exceptionPolicyMap.entrySet()) {
+            hash = 19 * hash + Objects.hash(e.getKey().cls, e.getKey().match, policyHash(e.getValue()));
+        }
         return hash;
     }
 
@@ -517,14 +521,36 @@ public class RetryPolicy {
             return false;
         }
         final RetryPolicy other = (RetryPolicy) obj;
-        if (this.defaultPolicy != other.defaultPolicy && (false == this.defaultPolicy.equals(other.defaultPolicy))) {
+        if (this.defaultPolicy != other.defaultPolicy && (false == samePolicy(this.defaultPolicy, other.defaultPolicy))) {
             return false;
         }
-        if (false == this.exceptionPolicyMap.equals(other.exceptionPolicyMap)) {
+        if (false == samePolicies(this.exceptionPolicyMap, other.exceptionPolicyMap)) {
             return false;
         }
         return true;
     }
 
+    private static boolean samePolicies(Map<ClassMatch, PolicyEntry> a, Map<ClassMatch, PolicyEntry> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        Iterator<Map.Entry<ClassMatch, PolicyEntry>> it = b.entrySet().iterator();
+        for (Map.Entry<ClassMatch, PolicyEntry> e : a.entrySet()) {
+            Map.Entry<ClassMatch, PolicyEntry> o = it.next();
+            if (e.getKey().cls != o.getKey().cls || e.getKey().match != o.getKey().match
+                    || !samePolicy(e.getValue(), o.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
 
+    private static boolean samePolicy(PolicyEntry a, PolicyEntry b) {
+        return a.isRetryEnabled() == b.isRetryEnabled() && a.getMaxRetry() == b.getMaxRetry()
+                && a.getExponentialDelay() == b.getExponentialDelay() && a.getRetryDelayMS() == b.getRetryDelayMS();
+    }
+
+    private static int policyHash(PolicyEntry p) {
+        return Objects.hash(p.isRetryEnabled(), p.getMaxRetry(), p.getExponentialDelay(), p.getRetryDelayMS());
+    }
 }
