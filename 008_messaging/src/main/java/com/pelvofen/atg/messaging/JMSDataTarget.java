@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JMSDataTarget implements GGDataTarget {
     private static final Logger logger = LoggerFactory.getLogger(JMSDataTarget.class);
-    private static final InstanceCounter counter = new InstanceCounter(1, JMSDataSource.class);
+    private static final InstanceCounter counter = new InstanceCounter(1, JMSDataTarget.class);
 
     private JmsClient sender;
     private JMSDataSourceConfig config;
