@@ -270,7 +270,7 @@ public class MsgBuffer {
 		long tmpCnt = totalAcks.addAndGet(numAcks);
 
 		// clear pending ack's
-		pendingAck_count.set(0);
+		pendingAck_count.addAndGet(-numAcks);
 
 		if (isDebugEnabled) {
 			logger.debug("[MsgBuffer] cleared pending ack's (JMS TX not committed yet). "
