@@ -215,12 +215,14 @@ public class SessionAckManager extends MsgAckManager {
 		}
 		
 		// create resource connect to receive messages
+		Connection opened = null;
 		try {
 			// The factory is fetched again on each call, and the connection, session and consumer
 			// fields are replaced each time.
 			this.cf = getDataSource().getConnectionFactory();
 
 			this.con = cf.createConnection();
+			opened = this.con;
 			
 			/* note: non-transacted (false), or a value of
 			 * javax.jms.Session.CLIENT_ACKNOWLEDGE or a value of
@@ -252,6 +254,13 @@ public class SessionAckManager extends MsgAckManager {
 			// the text.
 			String msg = String.format(MSG_UNABLE_TO_CREATE_MESSAGE_CONSUMER_1s_2s, dest, ex.getLocalizedMessage());
 			logger.warn(msg, ex);
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (JMSException e) {
+					logger.warn("Unable to close JMS connection: " + e);
+				}
+			}
 			throw new GGException(msg, ex);
 		}
 		return messageConsumer;
