@@ -117,6 +117,7 @@ public class TransAckManager extends MsgAckManager {
             if(debugEnabled) {logger.debug("Inside existing tx, set to rollback only. Rollback and create new tx.");}
     		
     		txManager.rollback(txStatus);
+    		getDataSource().setMessageConsumer(null);
     	}
 
         try {
@@ -134,6 +135,13 @@ public class TransAckManager extends MsgAckManager {
         	if(debugEnabled) {logger.debug("got tx from txMgr (status=" + getStatus() + ")");}
         } catch (Exception e) {
             logger.warn("Problem starting new transaction: " + e.getLocalizedMessage(), e);
+            if (txStatus != null && !txStatus.isCompleted()) {
+                try {
+                    txManager.rollback(txStatus);
+                } catch (Exception re) {
+                    logger.warn("Rollback of unstarted transaction failed: " + re.getLocalizedMessage(), re);
+                }
+            }
             throw new GGException("Unable to get transaction to receive message. " + e.getLocalizedMessage(), e);
         }
 
@@ -153,12 +161,14 @@ public class TransAckManager extends MsgAckManager {
     	
         if(debugEnabled) {logger.debug("txManager: (try) commit transaction: " + getStatus());}
         // Uses the status from the last beginTx, so beginTx must run first.
-        txManager.commit(txStatus);
-        // The manager closes the transaction's session, so the next transaction needs a new consumer.
-        getDataSource().setMessageConsumer(null);
+        try {
+            txManager.commit(txStatus);
+        } finally {
+            // The manager closes the transaction's session, so the next transaction needs a new consumer.
+            getDataSource().setMessageConsumer(null);
+            setInCurrentTx(false);
+        }
         if(debugEnabled) {logger.debug("txManager: (done) commit transaction: " + getStatus());}
-
-        setInCurrentTx(false);
     }
 
     @Override
