@@ -87,6 +87,7 @@ public class VamCallbackJNI extends VamCallback {
   public void close() {
 	  if(debugEnabled) { logger.debug("VamCallbackJNI calling shutdown"); }
 	  super.close();
+	  if (testFile != null) { testFile.close(); }
   }
   
   
