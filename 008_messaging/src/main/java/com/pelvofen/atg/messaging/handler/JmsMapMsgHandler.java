@@ -87,7 +87,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		}
 
 		// pass meta information to Message Lifecycle Listeners
-		for (GGMessageLifeCycleListener m : lifeCycleListeners) {
+		for (GGMessageLifeCycleListener m : getLifeCycleListeners()) {
 			m.init(conf, metaData);
 		}
 
@@ -95,10 +95,10 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		// merge of both. The custom ones win whenever there is at least one.
 		Properties moreProps = getCustomProperties();
 		if ((moreProps != null) && (moreProps.size() > 0)) {
-			logger.info("Loading additional properties from external properties file:" + moreProps);
+			logger.info("Loading additional properties from external properties file (" + moreProps.size() + " entries)");
 		} else {
 			moreProps = conf.getProperties();
-			logger.info("Using existing JMS properties set inline config file:" + moreProps);
+			logger.info("Using existing JMS properties set inline config file");
 		}
 
 		no_op = conf.isNopMode();
@@ -320,7 +320,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		// Returns 0 when the JMS commit succeeds and -1 when it throws JMSException.
 		int ret = 0;
 		try {
-			jmssender.commit();
+			if (jmssender != null) { jmssender.commit(); }
 		}
 		catch (JMSException ex) {
 			logger.warn("Unable to commit JMS transaction: " + id + ", SeqNo=" + id.getSeqNo() + ", RBA=" + id.getRBA()
@@ -341,7 +341,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		super.groupRollback(id);
 		// A failed rollback is logged and swallowed; groupRollback never reports it to the caller.
 		try {
-			jmssender.rollback();
+			if (jmssender != null) { jmssender.rollback(); }
 		}
 		catch (JMSException ex) {
 			logger.warn("Unable to rollback JMS transaction: " + id + ", SeqNo=" + id.getSeqNo() + ", RBA="
@@ -451,10 +451,10 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 				sz += 8;
 				break;
 
-			case 0: // Null type, need to pass DsColumn object as we won't
+			case 0: // Null type, pass the column's string value as we won't
 					// get a null value in the column even if it's null
 				logger.warn("using NULL value in MapMessage, colName=" + cName + ", col=" + col + ", meta=" + cmeta);
-				setMsg(msg, cName, col);
+				setMsg(msg, cName, col.getValue());
 				sz += 2;
 				break;
 
