@@ -61,6 +61,6 @@ public class HeaderMsgId implements MsgId {
 	@Override
 	public String toString() {
 		// Each call reads the property again.
-		return this.getID().toString();
+		return String.valueOf(this.getID());
 	}
 }
