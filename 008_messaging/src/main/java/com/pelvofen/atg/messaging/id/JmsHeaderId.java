@@ -37,6 +37,6 @@ public class JmsHeaderId implements MsgId {
 
 	@Override
 	public String toString() {
-		return this.getID().toString();
+		return String.valueOf(this.getID());
 	}
 }
