@@ -78,7 +78,9 @@ public class WebSphereMqMsgId implements MsgId {
 				// Bytes are turned into characters with the platform default charset.
 				String newNameString = new String(charBytes).replace(' ', '_');
 				// The number comes first, so IDs sharing a name sort by this value.
-				converted = df.format(bi) + "-" + newNameString;
+				synchronized (df) {
+					converted = df.format(bi) + "-" + newNameString;
+				}
 				if (isTraceEnabled) logger.trace("Converted MQ MSGID = " + converted);
 			} else {
 				converted = messageID;
