@@ -841,6 +841,10 @@ public class JMSUtil implements Callable<Object> {
         	// Cleared even if close() failed, so a repeated close() does nothing. Closing a JMS
         	// connection also closes its sessions, producers and consumers.
         	connection = null;
+        	session = null;
+        	sender = null;
+        	recvr = null;
+        	initComplete = false;
         }
     }
 
