@@ -1,6 +1,7 @@
 package com.pelvofen.atg.messaging.util;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.jms.JMSException;
@@ -87,9 +88,10 @@ public class MsgPrinter {
 		out.println("  Message content: { ");
 		for (Enumeration me = msg.getMapNames(); me.hasMoreElements(); ) {
 			String key = me.nextElement().toString();
-			// Each map value is read with getString, so non-string entries are shown in their JMS
-			// string-converted form.
-			String val = msg.getString(key);
+			// Each map value is read with getObject; byte arrays are listed element by element and
+			// other entries are shown in their string form.
+			Object obj = msg.getObject(key);
+			String val = (obj instanceof byte[]) ? Arrays.toString((byte[]) obj) : String.valueOf(obj);
 			out.println("    " + key + ": " + val);
 		}
 		out.println("  }");
