@@ -115,7 +115,7 @@ public class MsgRecv {
         } 
         else if ("-p".equals(opt)) {
           props = new Properties();
-          props.load(new FileReader(new File(args[++arg])));
+          try (FileReader reader = new FileReader(new File(args[++arg]))) { props.load(reader); }
         } 
         else {
           System.out.println("** Unknown argument: '" + opt + "'" );
@@ -129,7 +129,7 @@ public class MsgRecv {
         props = new Properties();
         // The default file must exist. If it is missing, FileNotFoundException ends the run before
         // any connection is made.
-        props.load(new FileReader(new File(defaultPropFile)));
+        try (FileReader reader = new FileReader(new File(defaultPropFile))) { props.load(reader); }
       }
 
       connectionFactoryName = props.getProperty("gg.jms.connectionFactory", connectionFactoryName);
@@ -166,7 +166,7 @@ public class MsgRecv {
         
         // Prints the first 10 messages, the last one and every printInterval-th one, or every
         // message when verbose.
-        if (verbose || (i <= 10) || (i == numMsgTotal) || ((i % printInterval) == 0L)) {
+        if (verbose || (i <= 10) || (i == numMsgTotal) || ((printInterval != 0L) && ((i % printInterval) == 0L))) {
           printer.printMessage(msg, i, verbose);
         }
       }
