@@ -66,6 +66,9 @@ public class JmsToolsTest {
         assertTrue(out, out.contains("Text message [2] => [tool 2 of 3 at ") && out.contains("Received 2 msg"));
         out = stdout(() -> Console.main(new String[] { "-consumer", "-conf", p, "-o", "-opts", "-n", "1" }));
         assertTrue(out, out.contains("Text message [1] => [tool 3 of 3 at "));
+        // -i 0: no progress lines after the tenth message, and all are sent
+        MsgSend.main(new String[] { "-p", p, "-n", "12", "-i", "0", "-m", "x" });
+        assertEquals(12, TestBroker.receive("toolsQueue", 13).size());
     }
 
     @Test

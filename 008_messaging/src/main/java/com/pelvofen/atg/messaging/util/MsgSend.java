@@ -160,7 +160,7 @@ public class MsgSend {
         } 
         else if ("-p".equals(opt)) {
           props = new Properties();
-          props.load(new FileReader(new File(args[++arg])));
+          try (FileReader propReader = new FileReader(new File(args[++arg]))) { props.load(propReader); }
           // Replaces any body set by an earlier -m, using a file from an earlier -f if one was
           // given. The body therefore depends on argument order.
           msgStr = MsgSend.getMsg(props, msgFile);  // always reload 
@@ -184,7 +184,7 @@ public class MsgSend {
       if (props == null) {
         System.out.println("Using default properties file: " + defaultPropFile);
         props = new Properties();
-        props.load(new FileReader(new File(defaultPropFile)));
+        try (FileReader propReader = new FileReader(new File(defaultPropFile))) { props.load(propReader); }
         // The default file supplies the body only when none was given by an argument.
         if (msgStr == null) msgStr = MsgSend.getMsg(props, msgFile);
       }
@@ -225,7 +225,7 @@ public class MsgSend {
         
         if (i == 1) firstMsgStart = System.nanoTime();
         
-        if (verbose || (i <= 10) || (i == numMsgTotal) || ((i % printInterval) == 0L)) {
+        if (verbose || (i <= 10) || (i == numMsgTotal) || (printInterval != 0L && (i % printInterval) == 0L)) {
           System.out.println("Sending message [" + i + (!verbose ? "]" : ("] => [" + m + "]")));
         }
         // The count is incremented only after send returns, so a send that throws is not counted.
