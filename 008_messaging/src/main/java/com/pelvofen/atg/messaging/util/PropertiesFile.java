@@ -88,15 +88,15 @@ import org.slf4j.LoggerFactory;
 	          exceptionOnError);
 	      
 	      reader = Util.loadResourceAsReader(fileName, chsName);
-	      // Assigned before loading, so if load throws, the set stays non-null and later calls
-	      // return it without retrying. A failure in the previous call leaves it null, so the next
-	      // call retries.
+	      // Assigned before loading. If load throws for a required file, the set is reset to null,
+	      // so the next call retries.
 	      properties = new Properties();
 		  properties.load(new BufferedReader(reader));
 		} 
 		catch (Exception e) {
 		  logger.debug("Exception while loading file (ignore? {}): {}", !exceptionOnError, e);
           if (exceptionOnError) {
+            properties = null;
             // GGException must be unchecked, since this method declares no throws. It is rethrown
             // as is to avoid wrapping it twice.
             if (e instanceof GGException) throw (GGException) e;
