@@ -165,6 +165,7 @@ public class GGException
 						// Nested GGExceptions are printed through toString, which includes their
 						// own details recursively.
 						details += "["+level+"]"+((GGException) cause).toString() + "\n";
+						break;
 					}
 					else if(cause.getMessage() != null)
 					{	
