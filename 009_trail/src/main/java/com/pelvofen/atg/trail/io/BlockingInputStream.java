@@ -18,8 +18,8 @@ public class BlockingInputStream extends GGInputStream
 	 * Poll interval in milliseconds between availability checks.
 	 */
 	private long _timeout = 1000;
-	private boolean _interrupted = false;
-	private boolean _blocked = false;
+	private volatile boolean _interrupted = false;
+	private volatile boolean _blocked = false;
 	
 	public BlockingInputStream(GGInputStream delegate)
 	{
@@ -55,6 +55,7 @@ public class BlockingInputStream extends GGInputStream
 			{
 				// Thread.sleep clears the thread's interrupt flag when it throws. The interruption
 				// reaches the caller only as this IOException.
+				_blocked = false;
 				throw new IOException("Interrupted in blocking");
 			}
 		}
