@@ -92,7 +92,11 @@ public class TrailInputStream extends GGInputStream
             {
 
                 String trailName = (String) removeIt.next();
-                _inputStreams.remove(trailName);
+                FileInputStream removed = (FileInputStream) _inputStreams.remove(trailName);
+                if(removed != null && removed != _currentStream)
+                {
+                    removed.close();
+                }
                 logger.debug("Removed TrailFile: "+trailName);
             }
         }
