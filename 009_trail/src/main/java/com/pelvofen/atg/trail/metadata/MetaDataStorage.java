@@ -132,12 +132,12 @@ public class MetaDataStorage {
      * @param meta the metadata image to add
      */
     public void store(MetaDataImage meta) {
-        // Replacing an image under an existing key is reported to listeners as added, not updated.
-        _metaData.put(_getKey(meta), meta);
+        // Replacing an image under an existing key is reported to listeners as updated, not added.
+        Object previous = _metaData.put(_getKey(meta), meta);
         // The snapshot is cleared before listeners run, so a listener calling getImages() already
         // sees the new image.
         _invalidateImages();
-        _fireListeners(meta, FIRE_ADDED);
+        _fireListeners(meta, previous != null ? FIRE_UPDATED : FIRE_ADDED);
         logger.debug("Stored MetaData: " + meta);
     }
     /**
