@@ -10,6 +10,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -142,14 +143,16 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
             colrs.close();
 
             // The connection is closed after every successful request, so the next request opens a
-            // new one. When an exception occurs, this step is skipped and the thread keeps its
-            // cached connection.
+            // new one. When an exception occurs, the catch below closes it as well.
             closeConnection();
             logger.debug("Returning MetaData: " + mdi);
             return mdi;
         } catch (Throwable t) {
             logger.error("Exception getting MetaData",t);
             t.printStackTrace();
+            if (_cons.get(Thread.currentThread()) != null) {
+                closeConnection();
+            }
         }
         return null;
     }
@@ -168,8 +171,8 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
      * Connections and metadata are cached per calling thread. Entries are removed only by
      * closeConnection() on that same thread.
      */
-    private Map _cons = new HashMap();
-    private Map _dmds = new HashMap();
+    private Map _cons = Collections.synchronizedMap(new HashMap());
+    private Map _dmds = Collections.synchronizedMap(new HashMap());
 
     /**
      * Return the JDBC driver class used to connect to the JDBC source
@@ -331,8 +334,9 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
      */
     public List getContainers() {
         List results = new ArrayList();
+        ResultSet schemas = null;
         try {
-            ResultSet schemas = getMetaData().getSchemas();
+            schemas = getMetaData().getSchemas();
             while (schemas.next()) {
                 String schema = schemas.getString("TABLE_SCHEM");
                 // Duplicate schema names are dropped, and order follows the driver's result set.
@@ -342,6 +346,8 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
             }
         } catch (Exception e) {
             logger.error("Problem getting schemas",e);
+        } finally {
+            closeResultSet(schemas);
         }
         return results;
     }
@@ -356,8 +362,9 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
         // Only plain tables are listed, not views or other types. containerName is a JDBC schema
         // pattern, so '%' and '_' act as wildcards and null matches every schema.
         String [] types = {"TABLE"};
+        ResultSet schemas = null;
         try {
-            ResultSet schemas = getMetaData().getTables(null,containerName,null,types);
+            schemas = getMetaData().getTables(null,containerName,null,types);
             while (schemas.next()) {
                 String table = schemas.getString("TABLE_NAME");
                 if (!results.contains(table)) {
@@ -366,8 +373,20 @@ public class JDBCMetaDataProvider implements MetaDataProvider {
             }
         } catch (Exception e) {
             logger.error("Problem getting tables",e);
+        } finally {
+            closeResultSet(schemas);
         }
         return results;
+    }
+
+    private void closeResultSet(ResultSet rs) {
+        if (rs != null) {
+            try {
+                rs.close();
+            } catch (Exception e) {
+                logger.debug("Exception closing result set", e);
+            }
+        }
     }
     /**
      * Lists the schemas and tables of a database.
