@@ -75,6 +75,7 @@ public class SourceDefsMetaDataProvider implements MetaDataProvider {
             File f = new File(fileName);
             FileReader fr = new FileReader(f);
             BufferedReader br = new BufferedReader(fr);
+            try {
             String line = null;
             MetaDataImage mdi = null;
             boolean colMode = false;
@@ -103,6 +104,9 @@ public class SourceDefsMetaDataProvider implements MetaDataProvider {
                     addColumn(mdi, line);
                     colCount++;
                 }
+            }
+            } finally {
+                br.close();
             }
         } catch (Throwable t) {
             logger.error("Error loading source defs:" + fileName,t);
