@@ -172,7 +172,7 @@ public class DataImage extends TrailObject
         String hex = "";
         String ascii = "";
         String columns = "";
-        Iterator it = _columns.iterator();
+        Iterator it = (_columns == null) ? new ArrayList().iterator() : _columns.iterator();
         while (it.hasNext()) {
             DataImageColumn dic = (DataImageColumn)it.next();
             int index = dic.getIndex();
