@@ -92,6 +92,8 @@ public class TrailDataSourceTest {
         assertEquals(s, 5, count(s, "=== class com.pelvofen.atg.trail.tao.DataOperation ==="));
         assertTrue(s, s.contains("Before Image:\nTransaction: Last Compression: Field Compressed\n0000 0001 3100 0200 0531 302E 3530"));
         assertTrue(s, s.contains("*** TOTAL: 5 records 519 bytes."));
+        // milliseconds, then microseconds, three digits each
+        assertTrue(s, s.contains("IO Time     :   2024-01-15 10:05:00.000.000\n"));
     }
 
     @Test

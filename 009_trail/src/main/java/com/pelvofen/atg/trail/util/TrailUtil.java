@@ -434,6 +434,9 @@ public class TrailUtil {
         nextRecord = new MetaDataDefinition(allRecordBytes);
       } else if (isMetaDataOperation(allRecordBytes)) {
         nextRecord = new MetaDataOperation(allRecordBytes);
+      } else {
+        throw new GGException(GGException.INVALID_RECORD,
+         "Unsupported IO type " + getIOType(allRecordBytes, 0) + " on " + in);
       }
 
       // End position is inclusive: the last byte of the last chunk read.
@@ -458,6 +461,9 @@ public class TrailUtil {
     // transaction.
     do {
       nextRecord = readRecord(in);
+      if (nextRecord == null) {
+        break;
+      }
       nextTx.addRecord(nextRecord);
     } while (!nextRecord.endsTransaction());
 
@@ -650,6 +656,10 @@ public class TrailUtil {
     do {
       Record rec = readRecord(in);
 
+      if (rec == null) {
+        break;
+      }
+
       if (rec.beginsTransaction()) {
         // the record we just read was a tx
         found = true;
@@ -692,6 +702,10 @@ public class TrailUtil {
 
     do {
       Record rec = readRecord(in);
+
+      if (rec == null) {
+        break;
+      }
 
       if (rec.beginsTransaction()) {
         // Go back to it.
@@ -913,7 +927,7 @@ public class TrailUtil {
 
     long micro = julianLong%1000;
 
-    return TrailConst.SDF_JULIAN_TS.format( bytesContainingJulianLongToDate(bytes, offset, len) ) + "." + micro;
+    return TrailConst.SDF_JULIAN_TS.format( bytesContainingJulianLongToDate(bytes, offset, len) ) + "." + String.format("%03d", micro);
   }
 
   public static String tokenToString( byte[] bytes, int offset) {
