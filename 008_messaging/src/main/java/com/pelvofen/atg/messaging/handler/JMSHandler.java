@@ -75,12 +75,12 @@ public class JMSHandler extends FormattedMessageHandler {
         // are not merged.
         Properties prop = getCustomProperties();
         if (prop != null && prop.size() > 0) {
-            logger.info("Loading additional properties from external properties file:"+prop);
+            logger.info("Loading additional properties from external properties file (" + prop.size() + " entries)");
             extraProps = prop;
         }
         else {
             extraProps = conf.getProperties();
-            logger.info("Using existing JMS properties set inline in the config file:"+extraProps);
+            logger.info("Using existing JMS properties set inline in the config file");
         }
         // Read before the sender is set up: in no-op mode no sender is created and sends are
         // disabled.
