@@ -89,6 +89,6 @@ public class ActiveMqMsgId implements MsgId {
 
 	@Override
 	public String toString() {
-		return getID().toString();
+		return String.valueOf(getID());
 	}
 }
