@@ -8,6 +8,7 @@ import com.pelvofen.atg.datasource.meta.DsType;
 import com.pelvofen.atg.format.GGDateFormat;
 import com.pelvofen.atg.util.DateString;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.Date;
 
@@ -440,9 +441,8 @@ public class Col
 
             case Types.NUMERIC:
             case Types.DECIMAL:
-                // Converted to Double, so digits beyond double precision are lost;
-                // "12345678901234567890" becomes 1.2345678901234567E19.
-                ret = new Double(col.getValue());
+                // Converted to BigDecimal, so every significant digit is kept.
+                ret = new BigDecimal(col.getValue());
                 break;
 
             case Types.FLOAT:
