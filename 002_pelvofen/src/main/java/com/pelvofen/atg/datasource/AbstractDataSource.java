@@ -139,7 +139,7 @@ public abstract class AbstractDataSource implements GGDataSource {
     private final int initialMaxPropertyUpdateBufferSize;
 
     /** Indicates if grouping of transactions in the data source is on or not */
-    protected static boolean isGroupingOn = false;
+    protected boolean isGroupingOn = false;
 
     @SuppressWarnings("boxing")
     public AbstractDataSource(final DataSourceConfig conf, final DsMetaData meta)
