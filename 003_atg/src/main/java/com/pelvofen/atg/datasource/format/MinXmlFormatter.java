@@ -174,7 +174,7 @@ public class MinXmlFormatter extends DsFormatterAdapter {
 				sb.append("<bn/>");
 			} else {
 				sb.append("<b><![CDATA[").
-				   append(before.getValue()).
+				   append(GenericXmlFormatter.escapeCdata(before.getValue())).
 				   append("]]></b>");
 			}
 		}
@@ -184,7 +184,7 @@ public class MinXmlFormatter extends DsFormatterAdapter {
 				sb.append("<an/>");
 			} else {
 				sb.append("<a><![CDATA[").
-				   append(after.getValue()).
+				   append(GenericXmlFormatter.escapeCdata(after.getValue())).
 				   append("]]></a>");
 			}
 		}

@@ -222,7 +222,7 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 					sb.append("<bn/>");
 				} else {
 					sb.append("<b><![CDATA[").
-					   append(before.getValue()).
+					   append(GenericXmlFormatter.escapeCdata(before.getValue())).
 					   append("]]></b>");
 				}
 			}
@@ -232,7 +232,7 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 					sb.append("<an/>");
 				} else {
 					sb.append("<a><![CDATA[").
-					   append(after.getValue()).
+					   append(GenericXmlFormatter.escapeCdata(after.getValue())).
 					   append("]]></a>");
 				}
 			}

@@ -227,7 +227,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 				+ "\" type=\""  + meta.getDataType()    // varchar2, number, char, ect
 				+ "\""         //there is _no_ 'i="val"' attribute
 				+ ">"
-				+ "<![CDATA[" + (old ? col.getBeforeValue() : col.getAfterValue()) + "]]>"
+				+ "<![CDATA[" + escapeCdata(old ? col.getBeforeValue() : col.getAfterValue()) + "]]>"
 				+ "</cell>" + "\n");
 		}
 	}
