@@ -623,6 +623,9 @@ public class FixedFormatter extends DsFormatterAdapter {
 			// colNum counts this operation's columns in order, so those columns must line up with
 			// tMeta's indexes.
 			if (includeColumnNames || fixedLength) {
+				if (tMeta == null) {
+					break;
+				}
 				cMeta = tMeta.getColumnMetaData(colNum++);
 				cName = leftQuote + cMeta.getColumnName()+ rightQuote;
 				cLen = cMeta.getColumnLength();

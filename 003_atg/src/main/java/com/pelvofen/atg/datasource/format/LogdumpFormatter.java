@@ -174,6 +174,9 @@ public class LogdumpFormatter extends DsFormatterAdapter {
 		// metadata column order.
 		int colNum = 0;
 		for (DsColumn col : op.getColumns() ) {
+			if (tMeta == null) {
+				break;
+			}
 			ColumnMetaData cMeta =  tMeta.getColumnMetaData(colNum++);
 			boolean        hasBefore  = col.hasBeforeValue();
 			boolean        hasAfter   = col.hasAfterValue();

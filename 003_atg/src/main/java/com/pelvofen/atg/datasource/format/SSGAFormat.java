@@ -181,11 +181,11 @@ public class SSGAFormat extends GenericXmlFormatter {
 		
 		int c;
 		// Inserts get only <values>, deletes only <oldValues>, and updates get both. Columns are
-		// paired with metadata by position, so tMeta must be non-null.
+		// paired with metadata by position; without tMeta no column is written.
 		if( !opType.isDelete() ){  // true if op has "after" columns
 			sb.append("    <values>\n");
 			
-			for(c = 0; c < op.getNumColumns(); c++){ 
+			for(c = 0; tMeta != null && c < op.getNumColumns(); c++){ 
 				formatColumn( op.getColumn(c), tMeta.getColumnMetaData(c), false, sb);
 			}
 		
@@ -195,7 +195,7 @@ public class SSGAFormat extends GenericXmlFormatter {
 		if( !opType.isInsert() ){ //true if op has "before" columns
 			sb.append("    <oldValues>\n");
 			
-			for(c = 0; c < op.getNumColumns(); c++){
+			for(c = 0; tMeta != null && c < op.getNumColumns(); c++){
 				formatColumn( op.getColumn(c), tMeta.getColumnMetaData(c), true, sb);
 			}
 	
