@@ -836,7 +836,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 
 		// Each unit is a total, not a remainder. Example: 3,725,500 ms gives seconds 3725, millis
 		// 500, min 62 and hr 1, printed as "1 hr 62min 3725sec (500 ms)". The MB/sec rates divide
-		// by whole seconds.
+		// by whole seconds, counting at least one.
 		final long duration = new Date().getTime() - startTime.getTime();
 		final long seconds = (duration / 1000);
 		final long millis = (duration) - (seconds * 1000);
@@ -849,9 +849,9 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 				+ "Total bytes sent:     %d ( %.4f MB, %.4f MB/sec )%n" + "Total Tx's  sent: %d %n" + "Total Op's  sent: %d %n"
 				+ "Total Msg's sent: %d %n",
 
-				bytesProcessed, mbProcessed, (mbProcessed / seconds),
+				bytesProcessed, mbProcessed, (mbProcessed / Math.max(1L, seconds)),
 
-				bytesSent, mbSent, (mbSent / seconds),
+				bytesSent, mbSent, (mbSent / Math.max(1L, seconds)),
 
 				numTx,
 
