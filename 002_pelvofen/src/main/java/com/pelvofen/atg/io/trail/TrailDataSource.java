@@ -191,7 +191,7 @@ public class TrailDataSource extends AbstractDataSource {
         // loops such as readTrail stop at the first bad record. The EndOfTrailException catch must
         // stay ahead of the TrailException one, its superclass, or the compiler rejects it as
         // unreachable.
-        dsrec = Util.testReadRecord(fList,getMetaData(),this);
+        dsrec = Util.readNextRecord(fList,getMetaData(),this);
         logger.trace("=== read dsrec: " + dsrec);
         }
 
@@ -213,7 +213,7 @@ public class TrailDataSource extends AbstractDataSource {
 
 
     /**
-     * Subclass of TrailException, so testReadRecord declares one type while getRecord can still
+     * Subclass of TrailException, so readNextRecord declares one type while getRecord can still
      * tell end of trail apart.
      */
     static class EndOfTrailException extends TrailException {
@@ -238,7 +238,7 @@ public class TrailDataSource extends AbstractDataSource {
          * other state fires nothing but still returns the record. Every failure, including
          * ConcurrentTransactionException, leaves as a TrailException.
          */
-        public static DsRecord testReadRecord(ArrayList<FileInputStream> fList, DsMetaData dbMeta, TrailDataSource dataSource) throws TrailException {
+        public static DsRecord readNextRecord(ArrayList<FileInputStream> fList, DsMetaData dbMeta, TrailDataSource dataSource) throws TrailException {
 
             TrailRecord dsrec = null;
             try {

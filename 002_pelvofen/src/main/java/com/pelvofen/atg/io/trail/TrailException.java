@@ -1,7 +1,7 @@
 package com.pelvofen.atg.io.trail;
 
 /**
- * Unchecked, so callers of testReadRecord need not declare it.
+ * Unchecked, so callers of readNextRecord need not declare it.
  */
 public class TrailException extends RuntimeException {
 
