@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TemplateFormatter extends DsFormatterAdapter {
     private static final Logger logger = LoggerFactory.getLogger(TemplateFormatter.class);
-    private final TemplateLanguage temple;
+    private final TemplateLanguage engine;
     private final String templateFileName;
 
     /**
@@ -63,7 +63,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
             logger.error(msg);
             throw new ConfigException("Unable to find template language engine for file: "+templateFileName);
         }
-        temple = TemplateLanguageType.getEngine(templateFileName);
+        engine = TemplateLanguageType.getEngine(templateFileName);
     }
 
 
@@ -81,13 +81,13 @@ public class TemplateFormatter extends DsFormatterAdapter {
         // to produce any header and footer text.
         super.init(conf, meta);
 
-        // Presume that if we can use temple, then we will (most of the time), use it for head and foot
+        // Presume that if we can use the engine, then we will (most of the time), use it for head and foot
         super.setUseFooter(false);
         super.setUseHeader(false);
 
         // Guards against the engine lookup returning nothing for a name that passed the suffix
         // check. Without an engine the formatter cannot run, so configuration fails.
-        if (this.temple == null) {
+        if (this.engine == null) {
             String msg ="Template Engine not configured for template.";
             if (templateFileName != null && templateFileName.length() > 0)
                 msg += " Unable to find a template engine for template file: "+templateFileName;
@@ -95,7 +95,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
             throw new ConfigException(msg);
         }
         // The engine receives all configuration properties before any context is loaded.
-        temple.init(conf.getProperties());
+        engine.init(conf.getProperties());
     }
 
     /**
@@ -143,17 +143,17 @@ public class TemplateFormatter extends DsFormatterAdapter {
         String startPos = tx.getStartPos();
         String endPos = tx.getEndPos();
 
-        temple.put( "tx", tx);
-        temple.put( "xid", tx.getXid());
-        temple.put( "position", tx.getPosition());
+        engine.put( "tx", tx);
+        engine.put( "xid", tx.getXid());
+        engine.put( "position", tx.getPosition());
 
         // Prep the input variables for the template
-        temple.put( "dbmeta", dbMeta);
-        temple.put( "transaction", transaction);
-        temple.put( "operations", operations);
-        temple.put( "numops", numOps);
-        temple.put( "startpos", startPos);
-        temple.put( "endpos", endPos);
+        engine.put( "dbmeta", dbMeta);
+        engine.put( "transaction", transaction);
+        engine.put( "operations", operations);
+        engine.put( "numops", numOps);
+        engine.put( "startpos", startPos);
+        engine.put( "endpos", endPos);
     }
 
     /**
@@ -163,9 +163,9 @@ public class TemplateFormatter extends DsFormatterAdapter {
     public void endTx(DsTransaction tx, DsMetaData meta, PrintWriter output) {
         if (this.isOperationMode()) return;
         if (logger.isDebugEnabled()) logger.debug("Formatting TX using Velocity Template, " +
-                templateFileName+", context="+ temple+", tx="+tx);
+                templateFileName+", context="+ engine+", tx="+tx);
         try {
-            temple.apply( output);
+            engine.apply( output);
         }
         catch (MethodInvocationException ex) {
             String msg = ex.getMessage();
@@ -188,11 +188,11 @@ public class TemplateFormatter extends DsFormatterAdapter {
         loadContext(transaction, getMetaData());
         Op op = new Op( operation, meta, getConfig() );
 
-        temple.put("operation", operation);
-        temple.put("op", op);
+        engine.put("operation", operation);
+        engine.put("op", op);
 
         try {
-            temple.apply( output);
+            engine.apply( output);
         }
         catch (MethodInvocationException ex) {
             String msg = ex.getMessage();
