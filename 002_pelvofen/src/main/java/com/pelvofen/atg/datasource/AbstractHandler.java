@@ -701,8 +701,8 @@ public class AbstractHandler implements DataSourceListener {
 	/**
 	 * Set the classpath variable
 	 */ 
-    public void setClasspath(String listOfThings) throws IOException {
-    	ConfigClassPath.addToClassPath (listOfThings);
+    public void setClasspath(String classpath) throws IOException {
+    	ConfigClassPath.addToClassPath (classpath);
     }
 
 

@@ -1035,12 +1035,12 @@ public class DataSourceConfig implements DsConfiguration {
 		return f;
 	}
 	
-	private File getFileFromStandardGGDir(PropertyOption.Prop dirXXX, PropertyOption.Prop fileprop) {
+	private File getFileFromStandardGGDir(PropertyOption.Prop dirProp, PropertyOption.Prop fileprop) {
 		String filename = getProperty(fileprop);
 		if (filename == null) {
 			throw  new ConfigException(config, "Property not specified for file: " + fileprop);
 		}
-		File dir = getGGDirDirRelativeToInstallDir(dirXXX);
+		File dir = getGGDirDirRelativeToInstallDir(dirProp);
 		File retFile = new File (filename);
 		// A relative file name is placed under the resolved standard directory. For example,
 		// "a.def" with DIRDEF resolving to /opt/gg/dirdef gives /opt/gg/dirdef/a.def. An absolute
