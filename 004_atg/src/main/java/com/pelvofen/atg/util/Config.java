@@ -587,7 +587,7 @@ public final class Config
       TreeMap<String, String> m = new TreeMap<String, String>(comparator);
       for (Map.Entry<?, ?> option : p.entrySet()) {
          String key =   option.getKey().toString().trim();
-         String value = (String)(option.getValue().toString().trim());
+         String value = option.getValue().toString().trim();
          m.put(key, value);
       }
       return m;

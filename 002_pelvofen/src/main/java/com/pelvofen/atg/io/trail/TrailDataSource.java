@@ -372,7 +372,7 @@ public class TrailDataSource extends AbstractDataSource {
                     throw new com.pelvofen.atg.trail.exceptions.GGException(com.pelvofen.atg.trail.exceptions.GGException.INVALID_RECORD ,"Expected Record to begin with 71[G] token on " + in);
                 
                 }
-                int len = ((int) TrailUtil.bytesToBigEndianShort(recToken,2));
+                int len = TrailUtil.bytesToBigEndianShort(recToken,2);
                 record = new byte[len];
                 // The body goes in after the 4 header bytes. A 100-byte record reads 96 bytes into
                 // record[4..99], with 'Z' expected at record[96] and the length at record[98..99].
@@ -389,7 +389,7 @@ public class TrailDataSource extends AbstractDataSource {
                     throw new com.pelvofen.atg.trail.exceptions.GGException(com.pelvofen.atg.trail.exceptions.GGException.INVALID_RECORD ,"Expected Record to end with 90[Z] token on " + in);
                 
                 }
-                int endLen = (int) TrailUtil.bytesToBigEndianShort(record,record.length - 2);
+                int endLen = TrailUtil.bytesToBigEndianShort(record,record.length - 2);
                 if(len != endLen) {
                     throw new com.pelvofen.atg.trail.exceptions.GGException(com.pelvofen.atg.trail.exceptions.GGException.INVALID_RECORD ,"Mismatched lengths (" + len + " <> " + endLen + ") on " + in);
                 

@@ -212,7 +212,7 @@ public class DataImage extends TrailObject
                 hexCount = 0;
             }
             if (++asciiCount == 2) {
-                asciiLine += ascii.charAt((int)(i / 2));
+                asciiLine += ascii.charAt(i / 2);
                 asciiCount = 0;
             }
             if (++newLineCounter == 40) {

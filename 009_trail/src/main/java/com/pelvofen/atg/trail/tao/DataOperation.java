@@ -122,7 +122,7 @@ public class DataOperation extends Record
                         img.setLobOnly();
                     }
                     if (column != null) {
-                        byte[] currBytes = (byte[])column.getBytes();
+                        byte[] currBytes = column.getBytes();
                         if (// There is a column already 
                             (currBytes != null) && 
                             // It looks like it's a LOB in indeterminate format

@@ -747,7 +747,7 @@ public class TrailUtil {
    * Unsigned big-endian 16-bit value, 0 to 65535; e.g. 0x01 0x2C gives 300.
    */
   public static int bytesToBigEndianShort(byte[] bytes, int startPos) {
-    return (int) (((bytes[startPos] & 0XFF) * 256) + (bytes[startPos + 1] & 0XFF));
+    return ((bytes[startPos] & 0XFF) * 256) + (bytes[startPos + 1] & 0XFF);
   }
 
   public static String bytesToHex(byte[] bytes, int offset, int len) {
