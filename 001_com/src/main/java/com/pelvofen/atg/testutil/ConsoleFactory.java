@@ -227,7 +227,6 @@ public class ConsoleFactory {
                     }
                 } finally {
                     // restore the previous conf property
-                    String cur = System.getProperty(DataSourceConfig.GGS_CONF);
                     // System.setProperty rejects null values, so a previously unset property is
                     // restored as "".
                     System.setProperty(DataSourceConfig.GGS_CONF, (old == null ? "" : old));

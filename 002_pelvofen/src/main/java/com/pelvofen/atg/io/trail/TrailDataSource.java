@@ -183,7 +183,6 @@ public class TrailDataSource extends AbstractDataSource {
      * @return a structured record for interpretation, or null at the end of the trail or on error
      */
     public DsRecord getRecord() {
-        Record rec = null;
         DsRecord dsrec = null;
         try {
 
