@@ -82,6 +82,8 @@ public class DsEventManager {
 			// The wrapper parses and validates both sizes, so a non-numeric or inconsistent size
 			// throws before anything is added.
 			GroupListener gLsnr = new DsGroupingManager(l, maxGroupSize, minGroupSize, handlerMode);
+			// A grouped handler must be the only one: a plain handler followed by a grouped one is
+			// rejected here, a grouped one followed by a plain one below, before either is added.
 			if (listenerList.getListenerCount() > 0) {
 				throw new GGException("More than 1 handlers cannot be used when using Grouping Properties in Java Adapters");
 			}
@@ -94,14 +96,6 @@ public class DsEventManager {
 		    }
 		    listenerList.add(DataSourceListener.class, l);
 		}		 
-		
-		// The branches above reject an offending listener before it is added; this check remains.
-		// Example: a plain handler followed by a grouped one gives 1 group listener and 2
-		// listeners in total, which is rejected.
-		if (	listenerList.getListenerCount(GroupListener.class) > 0 && 
-				listenerList.getListenerCount() > 1){
-			throw new GGException("More than 1 handlers cannot be used when using Grouping Properties in Java Adapters");
-		}
 	} 
 	
 	public boolean isGroupingOn(){
