@@ -2,6 +2,8 @@ package com.pelvofen.atg.util.retry;
 
 import com.pelvofen.atg.util.Convert;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -128,6 +130,22 @@ public class PolicyEntry {
                 ", retryDelayMS=" + getRetryDelayMS();
         
         return s;
+    }
+
+    /** Entries are equal when their effective settings are. */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof PolicyEntry)) {
+            return false;
+        }
+        PolicyEntry other = (PolicyEntry) obj;
+        return isRetryEnabled() == other.isRetryEnabled() && getMaxRetry() == other.getMaxRetry()
+                && getExponentialDelay() == other.getExponentialDelay() && getRetryDelayMS() == other.getRetryDelayMS();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(isRetryEnabled(), getMaxRetry(), getExponentialDelay(), getRetryDelayMS());
     }
 
     public void setRetryEnabled(boolean enabled) {

@@ -505,9 +505,9 @@ public class RetryPolicy {
     public int hashCode() {
         int hash = 5;
         // Uses the same two fields that equals compares.
-        hash = 19 * hash + (this.defaultPolicy != null ? policyHash(this.defaultPolicy) : 0);
+        hash = 19 * hash + (this.defaultPolicy != null ? this.defaultPolicy.hashCode() : 0);
         for (Map.Entry<ClassMatch, PolicyEntry> e : this.exceptionPolicyMap.entrySet()) {
-            hash = 19 * hash + Objects.hash(e.getKey().cls, e.getKey().match, policyHash(e.getValue()));
+            hash = 19 * hash + Objects.hash(e.getKey().cls, e.getKey().match, e.getValue());
         }
         return hash;
     }
@@ -521,7 +521,7 @@ public class RetryPolicy {
             return false;
         }
         final RetryPolicy other = (RetryPolicy) obj;
-        if (this.defaultPolicy != other.defaultPolicy && (false == samePolicy(this.defaultPolicy, other.defaultPolicy))) {
+        if (this.defaultPolicy != other.defaultPolicy && (false == this.defaultPolicy.equals(other.defaultPolicy))) {
             return false;
         }
         if (false == samePolicies(this.exceptionPolicyMap, other.exceptionPolicyMap)) {
@@ -538,19 +538,12 @@ public class RetryPolicy {
         for (Map.Entry<ClassMatch, PolicyEntry> e : a.entrySet()) {
             Map.Entry<ClassMatch, PolicyEntry> o = it.next();
             if (e.getKey().cls != o.getKey().cls || e.getKey().match != o.getKey().match
-                    || !samePolicy(e.getValue(), o.getValue())) {
+                    || !e.getValue().equals(o.getValue())) {
                 return false;
             }
         }
         return true;
     }
 
-    private static boolean samePolicy(PolicyEntry a, PolicyEntry b) {
-        return a.isRetryEnabled() == b.isRetryEnabled() && a.getMaxRetry() == b.getMaxRetry()
-                && a.getExponentialDelay() == b.getExponentialDelay() && a.getRetryDelayMS() == b.getRetryDelayMS();
-    }
 
-    private static int policyHash(PolicyEntry p) {
-        return Objects.hash(p.isRetryEnabled(), p.getMaxRetry(), p.getExponentialDelay(), p.getRetryDelayMS());
-    }
 }
