@@ -3,7 +3,6 @@ package com.pelvofen.atg.util;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -16,9 +15,13 @@ public abstract class ScheduledJob {
     private static final Logger logger = LoggerFactory.getLogger(ScheduledJob.class);
    
     /**
-     * One thread, so runs of the same job never overlap.
+     * One daemon thread, so runs of the same job never overlap and a job does not keep the JVM running.
      */
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, daemonThreads());
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+        final Thread t = Executors.defaultThreadFactory().newThread(r);
+        t.setDaemon(true);
+        return t;
+    });
     private final ScheduledFuture<?> future;
     private long initDelay;
     private long period;
@@ -65,16 +68,5 @@ public abstract class ScheduledJob {
      * This is the method that must be implemented to do the work.
      */
     public abstract void execute();
-
-    private static ThreadFactory daemonThreads() {
-        return new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = Executors.defaultThreadFactory().newThread(r);
-                t.setDaemon(true);
-                return t;
-            }
-        };
-    }
     
 }
