@@ -31,6 +31,13 @@ public class MetaDataProvidersTest {
     }
 
     @Test
+    public void dialectWritesWholeLiterals() {
+        SQLDialect d = new SourceDefsMetaDataProvider("src/test/resources/trail/dirdef/trail.def").getSQLDialect();
+        assertEquals("'O''Brien'", d.getStringValue("O'Brien"));
+        assertEquals("12345.68", d.getNumberValue(new java.math.BigDecimal("12345.678"), 3, 2));
+    }
+
+    @Test
     public void jdbcGivesTablesAndColumns() {
         JDBCMetaDataProvider p = new JDBCMetaDataProvider("org.h2.Driver", H2_URL, "sa", "");
         assertTrue(p.getItems("PETSTORE").containsAll(Arrays.asList("ORDERS", "ITEMS")));

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A default SQLDialect that can be used for any JDBC Provider.
@@ -33,10 +34,10 @@ public class DefaultDialect implements SQLDialect {
      */
     private static SimpleDateFormat _sdf = new SimpleDateFormat("MM/dd/yyy HH:mm:ss.SSS");
     /**
-     * This single formatter is reconfigured on each getNumberValue call. It uses the default
-     * locale, so the decimal separator follows that locale.
+     * This single formatter is reconfigured on each getNumberValue call. It uses the root
+     * locale, so the decimal separator is always a period, whatever the default locale.
      */
-    private static NumberFormat _df = DecimalFormat.getInstance();
+    private static NumberFormat _df = DecimalFormat.getInstance(Locale.ROOT);
     static {
         // Without this the formatter would insert grouping separators, e.g. 1234567 as
         // "1,234,567", which is not a usable SQL number literal.
@@ -53,16 +54,17 @@ public class DefaultDialect implements SQLDialect {
     }
 
     /** Returns a string representation of the given Number value. 
-     * The generated number will conform to the supplied precision and scale.  
+     * The generated number will conform to the supplied scale.  
      * @param n The Number to convert to a String
-     * @param precision The number of digits in the generated value
+     * @param precision The number of digits of the column; a value with more keeps them all
      * @param scale The number of fractional digits in the generated value
      * @return A String containing the formatted Number string
      */
     public String getNumberValue(Number n, int precision, int scale) {
-        // precision limits integer digits only, and high-order digits beyond it are dropped. With
-        // precision 3 and scale 2, 12345.678 formats as "345.68", the fraction rounded half-even.
-        _df.setMaximumIntegerDigits(precision);
+        // No integer digit is dropped, even beyond precision: a value too large for its column is
+        // refused by the database, not stored as another number. With scale 2, 12345.678 formats
+        // as "12345.68", the fraction rounded half-even.
+        _df.setMaximumIntegerDigits(Integer.MAX_VALUE);
         _df.setMaximumFractionDigits(scale);
         return _df.format(n);
     }
@@ -74,7 +76,8 @@ public class DefaultDialect implements SQLDialect {
      */
     public String getStringValue(String s) {
         // A null s becomes the word null inside quotes, not the NULL returned by getNullValue().
-        return "'" + s + "'";
+        // Each quote inside the value is doubled, so the value stays one literal.
+        return "'" + String.valueOf(s).replace("'", "''") + "'";
     }
 
     /**
