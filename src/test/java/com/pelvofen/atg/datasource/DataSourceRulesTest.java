@@ -10,8 +10,10 @@ import com.pelvofen.atg.datasource.meta.DefgenDataSourceMetaData;
 import com.pelvofen.atg.datasource.meta.DsMetaData;
 import com.pelvofen.atg.datasource.meta.UserExitDataSourceMetaData;
 import com.pelvofen.atg.userexit.callback.UserExitConfig;
+import com.pelvofen.atg.util.retry.RetryPolicy;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -91,5 +93,14 @@ public class DataSourceRulesTest {
         assertThrows(ConcurrentTransactionException.class, () -> brokenTrail("FALSE"));
         assertEquals(2, brokenTrail("rollback"));
         assertEquals(3, brokenTrail("ignore"));
+    }
+
+    /** An '@' entry of the retry policy matches the end of the exception's cause chain. */
+    @Test
+    public void retryPolicyMatchesTheRootCause() {
+        RetryPolicy p = new RetryPolicy(0);
+        p.setRetryEnabled(true);
+        p.setExceptionPolicy("{@java.net.ConnectException, 3}");
+        assertTrue(p.isContinueRetry(1, new RuntimeException(new IllegalStateException(new ConnectException())), false));
     }
 }

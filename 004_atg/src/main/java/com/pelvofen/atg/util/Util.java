@@ -227,10 +227,9 @@ public class Util {
         rootCause = exception;
       } else {
         rootCause = exception.getCause();
-        // The loop never advances "exception". rootCause ends up as the immediate cause of the
-        // given throwable, not the end of its chain.
-        for ( ; (exception.getCause() != null) && (rootCause != exception.getCause()); rootCause = exception.getCause()) {
-          ; // repeat loop until rootCause equals getCause()
+        // rootCause follows the chain to its end, the cause that has no cause of its own.
+        for ( ; (rootCause.getCause() != null) && (rootCause != rootCause.getCause()); rootCause = rootCause.getCause()) {
+          ; // repeat loop until rootCause has no further cause
         }
       }
 
