@@ -85,6 +85,22 @@ public class JmsCaptureTest {
         stop(cb);
     }
 
+    /** With the transaction manager switched off, capture still gets a consumer, which acknowledges on receipt. */
+    @Test
+    public void captureWithTheTransactionManagerDisabled() throws Exception {
+        TestBroker.send("capNoTx", text("n1"), text("n2"));
+        System.setProperty("com.pelvofen.atg.jms.disableTx", "true");
+        try {
+            VamCallback cb = start("gg.jms.destination=capNoTx");
+            assertEquals("n1", cb.getRecord().getText());
+            cb.acknowledge();
+            assertEquals("n2", cb.getRecord().getText());
+            stop(cb);
+        } finally {
+            System.clearProperty("com.pelvofen.atg.jms.disableTx");
+        }
+    }
+
     /** Session acknowledgement (SessionAckManager, client mode): an unacknowledged message comes back after restart. */
     @Test
     public void sessionAcknowledgedCapture() throws Exception {

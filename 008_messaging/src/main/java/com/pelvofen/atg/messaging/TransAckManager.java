@@ -6,6 +6,7 @@ import com.pelvofen.atg.util.GGException;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
@@ -41,6 +42,9 @@ public class TransAckManager extends MsgAckManager {
     private final DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 
 	private boolean enabled;
+
+    /** the connection of the consumer made while disabled, closed with this manager */
+    private Connection plainConnection;
 
     public TransAckManager() {
         this(true);
@@ -248,9 +252,17 @@ public class TransAckManager extends MsgAckManager {
         	// When enabled, the manager's factory is used so the session matches the transaction
         	// it manages.
         	ConnectionFactory cf = enabled ? txManager.getConnectionFactory() : getDataSource().getConnectionFactory();
+        	// Disabled, there is no transaction to take a session from: the consumer gets its own
+        	// connection and a session that acknowledges each message as it is received.
+        	if (!enabled) {
+        		con = cf.createConnection();
+        		con.start();
+        		plainConnection = con;
+        	}
         	// The true flag lets Spring return a locally transacted session synchronized with the
         	// current transaction when no manager-owned session exists.
-        	Session session = ConnectionFactoryUtils.getTransactionalSession(cf, con, true);
+        	Session session = enabled ? ConnectionFactoryUtils.getTransactionalSession(cf, con, true)
+        			: con.createSession(false, Session.AUTO_ACKNOWLEDGE);
         	
         	
 
@@ -271,6 +283,17 @@ public class TransAckManager extends MsgAckManager {
       		logger.warn(msg, ex);
       		throw new GGException(msg, ex);
       }
+    }
+
+    @Override
+    public void close() {
+        try {
+            if (plainConnection != null) {
+                plainConnection.close();
+            }
+        } catch (JMSException e) {
+            logger.warn("Unable to close JMS connection: " + e);
+        }
     }
 
     
