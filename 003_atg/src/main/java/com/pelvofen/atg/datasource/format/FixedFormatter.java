@@ -508,7 +508,8 @@ public class FixedFormatter extends DsFormatterAdapter {
 		for (DsOperation op : tx) {
 			TableName currTable = op.getTableName();
 			tMeta = (currTable.equals(prevTable) ? tMeta : dbMeta.getTableMetaData(currTable));
-			formatOp(tx, op, tMeta, output);
+			// In operation mode the visitor hands each operation to formatOp.
+			if (!isOperationMode()) formatOp(tx, op, tMeta, output);
 		}
 
 	}

@@ -155,8 +155,8 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
   }
 
   /**
-   * Nothing is written at begin, because formatTx writes the transaction opening tag and every
-   * operation.
+   * Nothing is written at begin, because formatTx writes the transaction opening tag and, in
+   * transaction mode, every operation.
    */
   public void beginTx(DsTransaction tx, DsMetaData dbMeta, PrintWriter output) {}
 
@@ -191,7 +191,8 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
             EOL + dbMeta + EOL +
             " processing operations in TX:" + tx);
       }
-      internalFormatOp(tx, op, tMeta, sb);
+      // In operation mode the visitor hands each operation to formatOp.
+      if (!isOperationMode()) internalFormatOp(tx, op, tMeta, sb);
     }// for each op
     // The whole transaction is built in memory and printed once. If an operation throws, nothing
     // from this transaction reaches the writer.

@@ -90,7 +90,8 @@ public class MinXmlFormatter extends DsFormatterAdapter {
 		sb.append("<t>");
 
 		for(Op op : tx){
-			internalFormatOp(op, sb);
+			// In operation mode the visitor hands each operation to formatOp.
+			if (!isOperationMode()) internalFormatOp(op, sb);
 		}
 
 		sb.append("</t>");

@@ -127,7 +127,8 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 			}
 			
 			
-			internalFormatOp(tx,op,tMeta, sb);
+			// In operation mode the visitor hands each operation to formatOp.
+			if (!isOperationMode()) internalFormatOp(tx,op,tMeta, sb);
 		}
 
 		sb.append("</t>");

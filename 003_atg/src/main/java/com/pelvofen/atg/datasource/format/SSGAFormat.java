@@ -118,8 +118,8 @@ public class SSGAFormat extends GenericXmlFormatter {
 					continue;
 				}
 			}
-			//Non-suppressed op
-			internalFormatOp(tx,op,tMeta,sb);
+			//Non-suppressed op; in operation mode the visitor hands each operation to formatOp
+			if (!isOperationMode()) internalFormatOp(tx,op,tMeta,sb);
 			prevOp = op;
 		}
 		

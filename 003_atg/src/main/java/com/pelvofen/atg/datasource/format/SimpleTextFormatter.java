@@ -102,7 +102,8 @@ public class SimpleTextFormatter extends DsFormatterAdapter {
         txFmtCount++;
         if (logger.isDebugEnabled()) logger.debug("formatTx: "+getCount());
         for (DsOperation op : tx) {
-            formatOpInternal(tx, op, dbMeta.getTableMetaData(op.getTableName()), output);
+            // In operation mode the visitor hands each operation to formatOp.
+            if (!isOperationMode()) formatOpInternal(tx, op, dbMeta.getTableMetaData(op.getTableName()), output);
         }
     }
 

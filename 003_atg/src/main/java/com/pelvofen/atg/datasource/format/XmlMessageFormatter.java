@@ -91,8 +91,8 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
 
             }
 
-            // Now format it...
-            internalFormatOp(tx,op,tMeta,sb);
+            // Now format it... In operation mode the visitor hands each operation to formatOp.
+            if (!this.isOperationMode()) internalFormatOp(tx,op,tMeta,sb);
 
         }
         output.print(sb.toString());
