@@ -465,15 +465,19 @@ public class Convert {
     *   2. For each word, split further at upper-case letters that start a new sub-word and add each part to a list
     *   3. Concatenate the parts, upper-casing the first letter of each
     */
-    String[] words = s.split("[\\p{Punct}\\p{Space}]");
+    String[] words = s.split("[\\p{Punct}\\p{Space}]", replaceBadChar ? -1 : 0);
     // \p{Punct} and \p{Space} match ASCII characters only here, so non-ASCII letters and symbols
     // stay inside words.
     ArrayList<String> wordList = new ArrayList<String>();
 
     int wordCount = 0;
+    int at = 0;
     if(logger.isTraceEnabled())
       logger.trace("string='" + s + "'");
     for (String w : words) {
+      // With REPLACE_BADCHAR, the bad character before each word but the first is kept as replaceChar.
+      if (at++ > 0 && replaceBadChar)
+        wordList.add(String.valueOf(replaceChar));
       if (w.length() == 0) {     //in case regexp delimters in tokenize generate empty strings
         logger.trace("skipping zero-length 'word'...");
       } else {
@@ -628,7 +632,7 @@ public class Convert {
     *   2. For each resulting string in that array result, check for mixed cases and normalize
     *   3. return converted string
     */
-    String[] words = s.split("[\\p{Punct}\\p{Space}]");
+    String[] words = s.split("[\\p{Punct}\\p{Space}]", replaceBadChar ? -1 : 0);
 
     String ret = "";
     int wordNum = 0;
@@ -658,7 +662,8 @@ public class Convert {
           // first letter.
           lastCharIsUpper = charIsUpper;
         } //for
-        ret += new String(word);
+        // With REPLACE_BADCHAR, the bad character before each word but the first is kept as replaceChar.
+        ret += (w > 0 && replaceBadChar ? String.valueOf(replaceChar) : "") + new String(word);
     } //for
     if( logger.isTraceEnabled() ) {
         String test = arrayToString( words );
