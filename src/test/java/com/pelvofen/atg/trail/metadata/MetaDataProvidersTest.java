@@ -8,7 +8,11 @@ import com.pelvofen.atg.trail.tao.MetaDataImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -30,11 +34,20 @@ public class MetaDataProvidersTest {
         assertFalse(orders.getColumn("AMOUNT").isPk());
     }
 
+    /** The dialect's literals, made while the default locale writes decimal commas and German months. */
     @Test
-    public void dialectWritesWholeLiterals() {
-        SQLDialect d = new SourceDefsMetaDataProvider("src/test/resources/trail/dirdef/trail.def").getSQLDialect();
-        assertEquals("'O''Brien'", d.getStringValue("O'Brien"));
-        assertEquals("12345.68", d.getNumberValue(new java.math.BigDecimal("12345.678"), 3, 2));
+    public void dialectWritesLiteralsTheDatabaseReads() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SQLDialect d = new SourceDefsMetaDataProvider("src/test/resources/trail/dirdef/trail.def").getSQLDialect();
+            assertEquals("'O''Brien'", d.getStringValue("O'Brien"));
+            assertEquals("12345.68", d.getNumberValue(new BigDecimal("12345.678"), 3, 2));
+            assertEquals("TO_DATE('17-Dec-2026 01:05:00 PM', 'dd-Mon-yyyy HH:MI:SS AM')",
+                    d.getDateValue(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 13, 5).getTime()));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

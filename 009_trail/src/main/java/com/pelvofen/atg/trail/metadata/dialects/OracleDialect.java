@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** Oracle implementation of the {@link com.pelvofen.atg.trail.metadata.SQLDialect} interface.
  * 
@@ -18,9 +19,10 @@ public class OracleDialect extends DefaultDialect {
 
     /**
      * Unlike DefaultDialect's shared format, this one is per instance. hh plus a gives a 12-hour
-     * clock with an AM/PM marker, and MMM gives the month abbreviation in the default locale.
+     * clock with an AM/PM marker, and MMM gives the English month abbreviation that Mon reads,
+     * whatever the default locale.
      */
-    private SimpleDateFormat _osdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a");
+    private SimpleDateFormat _osdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a", Locale.ENGLISH);
 
     /** Returns a string representation of the given Datetime value, using
      * the Oracle syntax.
