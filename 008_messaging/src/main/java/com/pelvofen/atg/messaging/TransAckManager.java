@@ -252,17 +252,19 @@ public class TransAckManager extends MsgAckManager {
         	// When enabled, the manager's factory is used so the session matches the transaction
         	// it manages.
         	ConnectionFactory cf = enabled ? txManager.getConnectionFactory() : getDataSource().getConnectionFactory();
-        	// Disabled, there is no transaction to take a session from: the consumer gets its own
-        	// connection and a session that acknowledges each message as it is received.
-        	if (!enabled) {
+        	Session session;
+        	if (enabled) {
+        		// The true flag lets Spring return a locally transacted session synchronized with the
+        		// current transaction when no manager-owned session exists.
+        		session = ConnectionFactoryUtils.getTransactionalSession(cf, con, true);
+        	} else {
+        		// Disabled, there is no transaction to take a session from: the consumer gets its own
+        		// connection and a session that acknowledges each message as it is received.
         		con = cf.createConnection();
         		con.start();
         		plainConnection = con;
+        		session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
         	}
-        	// The true flag lets Spring return a locally transacted session synchronized with the
-        	// current transaction when no manager-owned session exists.
-        	Session session = enabled ? ConnectionFactoryUtils.getTransactionalSession(cf, con, true)
-        			: con.createSession(false, Session.AUTO_ACKNOWLEDGE);
         	
         	
 
